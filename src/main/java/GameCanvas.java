@@ -85,14 +85,14 @@ public final class GameCanvas extends Canvas
         RaceCanvas ip = midlet.introCanvas;
         try {
             // NULLIFY THE IMAGE OBJECTS AND RUN GC
-            ip. backgroundImage =null;
+            ip. bgImage =null;
             ip.  scoreBgImage=null;
-            ip. overlayImage=null;
-            ip. horseAnimImages =null;
-            ip. progressBarImage =null;
-            ip. iconImage=null;
-            ip. upArrowImage=null;
-            ip. downArrowImage=null;
+            ip. startImage=null;
+            ip. horseImages =null;
+            ip. panelImage =null;
+            ip. arrowImage=null;
+            ip. aruImage=null;
+            ip. ardImage=null;
             System.gc();
         }
         catch (Exception e) {      System.out.println("Error in image loading"+ e);   }
@@ -313,9 +313,9 @@ public final class GameCanvas extends Canvas
                 }
                 // A new game starts at race 1 with balance 0, and the race canvas opens on its
                 // state 22.
-                midlet.introCanvas.raceNumber=1;
+                midlet.introCanvas.pendingBets=1;
                 midlet.introCanvas.balance=0; // re-initialize the balance settings to new game
-                midlet.introCanvas.screenState=22;
+                midlet.introCanvas.state=22;
                 menuMode=2;
                 midlet.introCanvas.paused=false;
                 midlet.display.setCurrent(midlet.introCanvas);

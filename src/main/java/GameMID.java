@@ -25,7 +25,7 @@ public class GameMID extends MIDlet
     ControllerCanvas controller;    
     DisplayHolder gameData;
     BitmapFont fontRed,fontBlack,fontBlue;
-    private GameTickTask tickTask;
+    GameTickTask tickTask;
     private Timer timer;        
     InputHandler inputHandler;
     public static int state;   
@@ -131,12 +131,12 @@ public class GameMID extends MIDlet
         {
            // state is static, so every instance shares it, and it is reset to 0 on each start.
            state = 0;
-           gameData.store = StoreLoader.load();           
+           gameData.store = SaveStore.read();           
            gameData.loader = GameDataLoader.load();
-           title = GameRecordCodec.load();
-           gameCanvas.setStore(gameData.store);
-           gameCanvas.setLoader(gameData.loader);
-           introCanvas.parseRecord(title);
+           title = SaveStore.read();
+           gameCanvas.parsePilots(gameData.store);
+           gameCanvas.parseTopScores(gameData.loader);
+           introCanvas.parseSave(title);
            inputHandler.keys = InputHandler.load();
            inputHandler.setKeys(inputHandler.keys);
            

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * Canvas for the loading, sound-prompt, intro, menu and text screens. GameMID.gameState selects
+ * Canvas for the loading, sound-prompt, intro, menu and text screens. GameMID.state selects
  * what paint draws and how keys act.
  */
 public final class GameScreen extends Canvas {
@@ -79,7 +79,7 @@ public final class GameScreen extends Canvas {
     }
 
 	private void loadGameImages() {
-		RaceCanvas race = this.game.race;
+		RaceCanvas race = this.game.introCanvas;
 
         try {
             race.bgImage = null;
@@ -118,21 +118,21 @@ public final class GameScreen extends Canvas {
      * and 24 start it again while sound is on.
      */
     public final void hideNotify() {
-		if (game.soundOff == 0) {
+		if (game.mode == 0) {
             try {
-                game.musicPlayer.stop();
+                game.midiPlayer.stop();
             } catch (Exception exc) {
             }
         }
     }
 
     public final void paint(Graphics graphics) {
-        graphics.setFont(this.game.font);
+        graphics.setFont(this.game.defaultFont);
 		graphics.setColor(0, 0, 0);
 		// Clearing 10 pixels beyond the reported size also covers any edge rows outside
 		// screenWidth × screenHeight.
 		graphics.fillRect(0, 0, this.game.screenWidth + 10, this.game.screenHeight + 10);
-		switch (GameMID.gameState) {
+		switch (GameMID.state) {
 			case 0:
 				graphics.setColor(255, 255, 255);
 				graphics.fillRect(0, 0, this.game.screenWidth, this.game.screenHeight);
@@ -151,24 +151,24 @@ public final class GameScreen extends Canvas {
 				graphics.drawRect(game.screenWidth / 2 - 60, game.screenHeight - 20, 120, 10);
 				if (loadProgress >= 120) {
 					loadProgress = 0;
-					GameMID.gameState = 101;
+					GameMID.state = 101;
 				}
 				break;
 			case 1:
-				if (game.soundOff == 0) {
+				if (game.mode == 0) {
 					try {
-						game.musicPlayer.start();
+						game.midiPlayer.start();
 					} catch (Exception exc) {
 					}
 				}
 
 				graphics.drawImage(introImage, 0, 0, 20);
-				game.textPainter.drawText(graphics, "press 5 or joystick ", game.screenWidth / 2, game.screenHeight - 32, 17);
+				game.fontBlack.drawText(graphics, "press 5 or joystick ", game.screenWidth / 2, game.screenHeight - 32, 17);
 				break;
 			case 2:
-				if (game.soundOff == 0) {
+				if (game.mode == 0) {
 					try {
-						game.musicPlayer.start();
+						game.midiPlayer.start();
 					} catch (Exception exc) {
 					}
 				}
@@ -195,10 +195,10 @@ public final class GameScreen extends Canvas {
 						// Each row is buttonImage height plus 2 pixels tall, starting at y 65, and
 						// the button is drawn 2 pixels above its label.
 						graphics.drawImage(buttonImage, game.screenWidth / 2, 65 + itemIndex * (buttonImage.getHeight() + 2) - 2, 17);
-						game.textPainter.drawText(graphics, menuItems[itemIndex], game.screenWidth / 2, 65 + itemIndex * (buttonImage.getHeight() + 2), 17);
+						game.fontBlack.drawText(graphics, menuItems[itemIndex], game.screenWidth / 2, 65 + itemIndex * (buttonImage.getHeight() + 2), 17);
 					} else {
 						graphics.drawImage(selectedButtonImage, game.screenWidth / 2, 65 + itemIndex * (buttonImage.getHeight() + 2) - 2, 17);
-						game.gameScreen.drawText(graphics, menuItems[itemIndex], game.screenWidth / 2, 65 + itemIndex * (buttonImage.getHeight() + 2), 17);
+						game.fontRed.drawText(graphics, menuItems[itemIndex], game.screenWidth / 2, 65 + itemIndex * (buttonImage.getHeight() + 2), 17);
 					}
 
 					++itemIndex;
@@ -227,8 +227,8 @@ public final class GameScreen extends Canvas {
 				this.drawPagedText(graphics, this.textLines, this.game.screenWidth / 2, 130, 9, 12);
 				graphics.setColor(0, 0, 0);
 				graphics.fillRect(0, this.game.screenHeight - 18, this.game.screenWidth, 20);
-				this.game.textPainter.drawText(graphics, "Yes(*)", 2, this.game.screenHeight, 36);
-				this.game.textPainter.drawText(graphics, "No(#)", this.game.screenWidth - 2, this.game.screenHeight, 40);
+				this.game.fontBlack.drawText(graphics, "Yes(*)", 2, this.game.screenHeight, 36);
+				this.game.fontBlack.drawText(graphics, "No(#)", this.game.screenWidth - 2, this.game.screenHeight, 40);
 				break;
 			case 13:
 				graphics.setColor(0, 0, 0);
@@ -238,7 +238,7 @@ public final class GameScreen extends Canvas {
 				this.drawPagedText(graphics, this.textLines, this.game.screenWidth / 2, 75, 9, 12);
 				graphics.setColor(0, 0, 0);
 				graphics.fillRect(0, this.game.screenHeight - 18, this.game.screenWidth, 20);
-				this.game.textPainter.drawText(graphics, "press 5 or joystick ", this.game.screenWidth / 2, this.game.screenHeight, 33);
+				this.game.fontBlack.drawText(graphics, "press 5 or joystick ", this.game.screenWidth / 2, this.game.screenHeight, 33);
 				break;
 			// States 15 to 18 and 11112 do their work inside paint: they load images, set the next
 			// state and switch displays, so each runs once per repaint that reaches it.
@@ -248,9 +248,9 @@ public final class GameScreen extends Canvas {
 				this.menuItems[0] = "Continue";
 				this.hasContinued = true;
 				this.gameMenuSelection = 0;
-				GameMID.gameState = 2;
+				GameMID.state = 2;
 				this.screenState = 0;
-				this.game.display.setCurrent(this.game.scoreScreen);
+				this.game.display.setCurrent(this.game.gameCanvas);
 				break;
 			case 16:
 				this.drawLoading(graphics);
@@ -261,9 +261,9 @@ public final class GameScreen extends Canvas {
 				releaseImages();
 				loadGameImages();
 				this.menuItems[0] = "Play Again";
-				GameMID.gameState = 13;
+				GameMID.state = 13;
 				this.screenState = 0;
-				this.game.display.setCurrent(this.game.scoreScreen);
+				this.game.display.setCurrent(this.game.gameCanvas);
 				break;
 			case 17:
 				this.drawLoading(graphics);
@@ -272,8 +272,8 @@ public final class GameScreen extends Canvas {
 				drawLoading(graphics);
 				this.menuItems[0] = "Start Game";
 				this.screenState = 0;
-				GameMID.gameState = 20;
-				this.game.display.setCurrent(this.game.scoreScreen);
+				GameMID.state = 20;
+				this.game.display.setCurrent(this.game.gameCanvas);
 				break;
 			case 18:
 				this.drawLoading(graphics);
@@ -281,13 +281,13 @@ public final class GameScreen extends Canvas {
 				loadGameImages();
 				this.menuItems[0] = "Continue";
 				this.screenState = 0;
-				GameMID.gameState = 13;
-				this.game.display.setCurrent(this.game.scoreScreen);
+				GameMID.state = 13;
+				this.game.display.setCurrent(this.game.gameCanvas);
 				break;
 			case 20:
-				if (game.soundOff == 0) {
+				if (game.mode == 0) {
 					try {
-						game.musicPlayer.start();
+						game.midiPlayer.start();
 					} catch (Exception exc) {
 					}
 				}
@@ -300,32 +300,32 @@ public final class GameScreen extends Canvas {
 					this.drawPagedText(graphics, this.textLines, this.game.screenWidth / 2, 55, 9, 15);
 					graphics.setColor(0, 0, 0);
 					graphics.fillRect(0, this.game.screenHeight - 18, this.game.screenWidth, 20);
-					this.game.textPainter.drawText(graphics, "press 5 or joystick ", this.game.screenWidth / 2, this.game.screenHeight, 33);
+					this.game.fontBlack.drawText(graphics, "press 5 or joystick ", this.game.screenWidth / 2, this.game.screenHeight, 33);
 				} else {
 					this.screenState = 2;
-					this.game.display.setCurrent(this.game.race);
+					this.game.display.setCurrent(this.game.introCanvas);
 				}
 				break;
 			case 21:
-				if (game.soundOff == 0) {
+				if (game.mode == 0) {
 					try {
-						game.musicPlayer.start();
+						game.midiPlayer.start();
 					} catch (Exception exc) {
 					}
 				}
 
 				graphics.drawImage(menuBackground, 0, 0, 20);
-				this.game.textPainter.drawText(graphics, "Instructions", game.screenWidth / 2, 55, 17);
+				this.game.fontBlack.drawText(graphics, "Instructions", game.screenWidth / 2, 55, 17);
 				this.textLines = new String[]{"You start with $500", "cash and can place", "bets in $10 increments.", "Select and press '0'", "to study the pilots and", "their past performance.", "The odds of winning", "change with each race ", "and as with any ", "competitive sport, ", "winning is always a ", "mixture of skill and luck."};
 				this.drawPagedText(graphics, this.textLines, game.screenWidth / 2, 75, 7, 15);
 				graphics.setColor(0, 0, 0);
 				graphics.fillRect(0, this.game.screenHeight - 18, this.game.screenWidth, 20);
-				this.game.textPainter.drawText(graphics, "Back(*)", 5, game.screenHeight, 36);
+				this.game.fontBlack.drawText(graphics, "Back(*)", 5, game.screenHeight, 36);
 				break;
 			case 23:
-				if (game.soundOff == 0) {
+				if (game.mode == 0) {
 					try {
-						game.musicPlayer.start();
+						game.midiPlayer.start();
 					} catch (Exception exc) {
 					}
 				}
@@ -333,15 +333,15 @@ public final class GameScreen extends Canvas {
 				graphics.drawImage(menuBackground, 0, 0, 20);
 				int rowY = 93;
 				byte anchor = 20;
-				this.game.textPainter.drawText(graphics, "Top Score", game.screenWidth / 2, 55, 17);
-				this.game.textPainter.drawText(graphics, "Top5", 60, 75, anchor);
-				this.game.textPainter.drawText(graphics, "Score", 130, 75, anchor);
+				this.game.fontBlack.drawText(graphics, "Top Score", game.screenWidth / 2, 55, 17);
+				this.game.fontBlack.drawText(graphics, "Top5", 60, 75, anchor);
+				this.game.fontBlack.drawText(graphics, "Score", 130, 75, anchor);
 
 				// Draws ranks 1 to 5 from topScores[0..4]. Slot 5 is not listed. Rows start at y
 				// 93 and step 18, so the last row sits at 165.
 				for (int rank = 0; rank < this.saveValues.length - 1; ++rank) {
-					this.game.textPainter.drawText(graphics, rank + 1 + "", 65, rowY + 1, anchor);
-					this.game.textPainter.drawText(graphics, topScores[rank] + "", 130, rowY + 1, anchor);
+					this.game.fontBlack.drawText(graphics, rank + 1 + "", 65, rowY + 1, anchor);
+					this.game.fontBlack.drawText(graphics, topScores[rank] + "", 130, rowY + 1, anchor);
 					graphics.setColor(255, 255, 255);
 					graphics.drawLine(50, rowY - 1, game.screenWidth - 20 - 30, rowY - 1);
 					rowY += 18;
@@ -349,35 +349,35 @@ public final class GameScreen extends Canvas {
 
 				graphics.setColor(0, 0, 0);
 				graphics.fillRect(0, this.game.screenHeight - 18, this.game.screenWidth, 20);
-				this.game.textPainter.drawText(graphics, "Back(*)", 5, this.game.screenHeight, 36);
+				this.game.fontBlack.drawText(graphics, "Back(*)", 5, this.game.screenHeight, 36);
 				break;
 			case 24:
-				if (game.soundOff == 0) {
+				if (game.mode == 0) {
 					try {
-						game.musicPlayer.start();
+						game.midiPlayer.start();
 					} catch (Exception exc) {
 					}
 				}
 
 				graphics.drawImage(menuBackground, 0, 0, 20);
-				this.game.textPainter.drawText(graphics, "About", game.screenWidth / 2, 55, 17);
+				this.game.fontBlack.drawText(graphics, "About", game.screenWidth / 2, 55, 17);
 				this.textLines = new String[]{"Did you know that blowfish is ", "a fatal delicacy? Now ", "experience the same heart ", "pounding but yet deliciously ", "prepared menu of games ", "@www.mobilegames.example. What ", "are you waiting for? Get ", "Hooked!"};
 				this.drawPagedText(graphics, this.textLines, game.screenWidth / 2, 75, 7, 15);
 				graphics.setColor(0, 0, 0);
 				graphics.fillRect(0, this.game.screenHeight - 18, this.game.screenWidth, 20);
-				this.game.textPainter.drawText(graphics, "Back(*)", 5, game.screenHeight, 36);
+				this.game.fontBlack.drawText(graphics, "Back(*)", 5, game.screenHeight, 36);
 				break;
 			case 25:
-				if (game.soundOff == 0) {
+				if (game.mode == 0) {
 					try {
-						game.musicPlayer.stop();
+						game.midiPlayer.stop();
 					} catch (Exception exc) {
 					}
 				}
 
 				// Data is saved before the MIDlet destroys itself, because nothing in this class
 				// runs after notifyDestroyed.
-				game.dataStore.save();
+				game.inputHandler.save();
 				game.destroyApp(false);
 				((MIDlet)game).notifyDestroyed();
 				break;
@@ -387,32 +387,32 @@ public final class GameScreen extends Canvas {
 				graphics.drawImage(soundImage, game.screenWidth / 2, game.screenHeight / 2, 3);
 				graphics.setColor(0, 0, 0);
 				graphics.fillRect(0, game.screenHeight - 18, game.screenWidth, 18);
-				game.textPainter.drawText(graphics, "Yes(*)", 5, game.screenHeight - 18, 20);
-				game.textPainter.drawText(graphics, "No(#)", game.screenWidth - 5, game.screenHeight - 18, 24);
+				game.fontBlack.drawText(graphics, "Yes(*)", 5, game.screenHeight - 18, 20);
+				game.fontBlack.drawText(graphics, "No(#)", game.screenWidth - 5, game.screenHeight - 18, 24);
 				break;
 			case 7779:
-				if (game.soundOff == 0) {
+				if (game.mode == 0) {
 					try {
-						game.musicPlayer.stop();
+						game.midiPlayer.stop();
 					} catch (Exception exc) {
 					}
 				}
 
 				// This state is transient. It primes the race fields, unpauses the race and hands
 				// the display to it in a single repaint.
-				game.race.pendingBets = 1;
-				game.race.balance = 0;
-				game.race.state = 22;
+				game.introCanvas.pendingBets = 1;
+				game.introCanvas.balance = 0;
+				game.introCanvas.state = 22;
 				this.screenState = 2;
-				game.race.paused = false;
-				game.display.setCurrent(game.race);
+				game.introCanvas.paused = false;
+				game.display.setCurrent(game.introCanvas);
 				break;
 			case 11112:
 				drawLoading(graphics);
 				loadProgress = 0;
 				releaseImages();
 				loadGameImages();
-				GameMID.gameState = 2;
+				GameMID.state = 2;
 		}
 
 		graphics.setColor(0, 0, 0);
@@ -435,63 +435,63 @@ public final class GameScreen extends Canvas {
 			case 103:
 				// States 7, 9, 10 and 11 ignore select, except that 9 moves on to the save-score
 				// screen.
-				if (GameMID.gameState != 10 && GameMID.gameState != 7 && GameMID.gameState != 11 && GameMID.gameState != 9) {
+				if (GameMID.state != 10 && GameMID.state != 7 && GameMID.state != 11 && GameMID.state != 9) {
 					this.handleSelect();
-				} else if (GameMID.gameState == 9) {
-					GameMID.gameState = 13;
-					this.game.display.setCurrent(this.game.scoreScreen);
+				} else if (GameMID.state == 9) {
+					GameMID.state = 13;
+					this.game.display.setCurrent(this.game.gameCanvas);
 				}
 				break;
 			case -4:
 			case 54:
 			case 72:
 			case 104:
-				if (GameMID.gameState == 99999) {
+				if (GameMID.state == 99999) {
 					// In state 99999, scrollOffset wraps within 0..25 in both directions.
 					this.scrollOffset = this.scrollOffset >= 25 ? 0 : this.scrollOffset + 1;
-				} else if (GameMID.gameState == 2 && this.selectedItem == 2 && menuItems[2].equals("Sound On") && this.volume < 5) {
+				} else if (GameMID.state == 2 && this.selectedItem == 2 && menuItems[2].equals("Sound On") && this.volume < 5) {
 					++this.volume;
 					// volume runs 0..5 and is scaled by 20, so the levels passed are 0 to 100.
 					this.game.volumeControl.setLevel(this.volume * 20);
-					this.game.sfxVolumeControl.setLevel(this.volume * 20);
+					this.game.volumeControlBackup.setLevel(this.volume * 20);
 				}
 				break;
 			case -3:
 			case 52:
 			case 70:
 			case 102:
-				if (GameMID.gameState == 99999) {
+				if (GameMID.state == 99999) {
 					if (this.scrollOffset <= 0) {
 						this.scrollOffset += 25;
 					} else {
 						--this.scrollOffset;
 					}
-				} else if (GameMID.gameState == 2 && this.selectedItem == 2 && menuItems[2].equals("Sound On") && this.volume > 0) {
+				} else if (GameMID.state == 2 && this.selectedItem == 2 && menuItems[2].equals("Sound On") && this.volume > 0) {
 					--this.volume;
 					this.game.volumeControl.setLevel(this.volume * 20);
-					this.game.sfxVolumeControl.setLevel(this.volume * 20);
+					this.game.volumeControlBackup.setLevel(this.volume * 20);
 				}
 				break;
 			case -2:
 			case 56:
 			case 66:
 			case 98:
-				if (GameMID.gameState == 2) {
+				if (GameMID.state == 2) {
 					this.selectedItem = this.selectedItem >= menuItems.length - 1 ? 0 : this.selectedItem + 1;
-				} else if (GameMID.gameState == 100) {
+				} else if (GameMID.state == 100) {
 					this.gameMenuSelection = this.gameMenuSelection >= gameMenuItems.length - 1 ? 0 : this.gameMenuSelection + 1;
-				} else if (GameMID.gameState == 255) {
+				} else if (GameMID.state == 255) {
 					if (this.offset < -5) {
 						++this.offset;
 					}
-				} else if (GameMID.gameState == 7777) {
+				} else if (GameMID.state == 7777) {
 					// cursor cycles through 0, 1 and 2.
 					if (this.cursor >= 2) {
 						this.cursor = 0;
 					} else {
 						++this.cursor;
 					}
-				} else if (GameMID.gameState == 21 || GameMID.gameState == 20 || GameMID.gameState == 213 || GameMID.gameState == 24 || GameMID.gameState == 25) {
+				} else if (GameMID.state == 21 || GameMID.state == 20 || GameMID.state == 213 || GameMID.state == 24 || GameMID.state == 25) {
 					++this.page;
 				}
 				break;
@@ -499,146 +499,146 @@ public final class GameScreen extends Canvas {
 			case 50:
 			case 84:
 			case 112:
-				if (GameMID.gameState == 2) {
+				if (GameMID.state == 2) {
 					// Wraps from the first item to the last. From 0 this gives menuItems.length -
 					// 1, which is 5.
 					this.selectedItem = this.selectedItem <= 0 ? this.selectedItem + (menuItems.length - 1) : this.selectedItem - 1;
-				} else if (GameMID.gameState == 100) {
+				} else if (GameMID.state == 100) {
 					this.gameMenuSelection = this.gameMenuSelection <= 0 ? this.gameMenuSelection + (this.gameMenuItems.length - 1) : this.gameMenuSelection - 1;
-				} else if (GameMID.gameState == 255) {
+				} else if (GameMID.state == 255) {
 					if (this.offset > 0) {
 						--this.offset;
 					}
-				} else if (GameMID.gameState == 7777) {
+				} else if (GameMID.state == 7777) {
 					if (this.cursor > 0) {
 						--this.cursor;
 					} else {
 						this.cursor = 2;
 					}
-				} else if (GameMID.gameState == 21 || GameMID.gameState == 20 || GameMID.gameState == 213 || GameMID.gameState == 24 || GameMID.gameState == 25) {
+				} else if (GameMID.state == 21 || GameMID.state == 20 || GameMID.state == 213 || GameMID.state == 24 || GameMID.state == 25) {
 					--this.page;
 				}
 				break;
 			default:
 				// left soft key / '*'
 				if (id == -21 || id == 42 || id == 21 || id == -6 || id == 117 || id == 85) {
-					if (GameMID.gameState == 11) {
+					if (GameMID.state == 11) {
 						this.declined = true;
-						this.game.display.setCurrent(this.game.helpScreen);
+						this.game.display.setCurrent(this.game.controller);
 					}
 
 					// State 11 is handled just above and state 13 has its own select path, so
 					// neither calls handleSelect here.
-					if (GameMID.gameState != 10 && GameMID.gameState != 7 && GameMID.gameState != 13 && GameMID.gameState != 11) {
+					if (GameMID.state != 10 && GameMID.state != 7 && GameMID.state != 13 && GameMID.state != 11) {
 						this.handleSelect();
 					}
 				}
 
 				// right soft key / '#' on the sound prompt turns sound off
-				if ((id == -22 || id == 35 || id == 22 || id == -7 || id == 106 || id == 74) && GameMID.gameState== 101) {
+				if ((id == -22 || id == 35 || id == 22 || id == -7 || id == 106 || id == 74) && GameMID.state== 101) {
 					menuItems[2] = "Sound Off";
-					game.race.optionLabels[2] = "Sound Off";
-					game.soundOff = 1;
-					GameMID.gameState = 1;
+					game.introCanvas.menuItems[2] = "Sound Off";
+					game.mode = 1;
+					GameMID.state = 1;
 				}
 		}
     }
 
     private void handleSelect() {
 		// The text screens in this list return to the main menu on select instead of acting on it.
-		if (GameMID.gameState != 25 && GameMID.gameState != 21 && GameMID.gameState != 212 && GameMID.gameState != 23 && GameMID.gameState != 24 && GameMID.gameState != 255) {
-            if (GameMID.gameState == 13) {
+		if (GameMID.state != 25 && GameMID.state != 21 && GameMID.state != 212 && GameMID.state != 23 && GameMID.state != 24 && GameMID.state != 255) {
+            if (GameMID.state == 13) {
                 this.declined = false;
                 // topScores[5] always takes the balance. The score screen's slot 5 gets the
                 // balance and entered name only when the balance at least ties one of the first
                 // five scores.
-                this.topScores[5] = this.game.race.balance;
-                if (game.race.balance >= topScores[0] || game.race.balance >= topScores[1] || game.race.balance >= topScores[2] || game.race.balance >= topScores[3] || game.race.balance >= topScores[4]) {
-					this.game.scoreScreen.topScores[5] = this.game.race.balance;
-					this.game.scoreScreen.topNames[5] = this.game.rankings.enteredName;
+                this.topScores[5] = this.game.introCanvas.balance;
+                if (game.introCanvas.balance >= topScores[0] || game.introCanvas.balance >= topScores[1] || game.introCanvas.balance >= topScores[2] || game.introCanvas.balance >= topScores[3] || game.introCanvas.balance >= topScores[4]) {
+					this.game.gameCanvas.topScores[5] = this.game.introCanvas.balance;
+					this.game.gameCanvas.topScoreNames[5] = this.game.gameData.playerName;
                 }
 
-                this.score = this.game.race.balance;
-				this.game.rankings.saveScores();
-                GameMID.gameState = 2;
-				this.game.display.setCurrent(this.game.scoreScreen);
-            } else if (GameMID.gameState == 101) {
-                GameMID.gameState = 1;
-            } else if (GameMID.gameState == 1) {
-                GameMID.gameState = 11112;
-            } else if (GameMID.gameState == 2) {
+                this.score = this.game.introCanvas.balance;
+				this.game.gameData.saveScores();
+                GameMID.state = 2;
+				this.game.display.setCurrent(this.game.gameCanvas);
+            } else if (GameMID.state == 101) {
+                GameMID.state = 1;
+            } else if (GameMID.state == 1) {
+                GameMID.state = 11112;
+            } else if (GameMID.state == 2) {
                 if (this.selectedItem > 0) {
                     if (this.selectedItem == 2) {
                         if (menuItems[2].equals("Sound On")) {
 							menuItems[2] = "Sound Off";
-                            game.race.optionLabels[2] = "Sound Off";
-							if (game.soundOff == 0) {
+                            game.introCanvas.menuItems[2] = "Sound Off";
+							if (game.mode == 0) {
 								try {
-									game.musicPlayer.stop();
+									game.midiPlayer.stop();
 								} catch (Exception exc) {
                                 }
 							}
 
-                            game.soundOff = 1;
+                            game.mode = 1;
                         } else if (menuItems[2].equals("Sound Off")) {
                             menuItems[2] = "Sound On";
-                            game.race.optionLabels[2] = "Sound On";
-							if (game.soundOff == 0) {
+                            game.introCanvas.menuItems[2] = "Sound On";
+							if (game.mode == 0) {
 								try {
-                                    game.musicPlayer.start();
+                                    game.midiPlayer.start();
 								} catch (Exception exc) {
 								}
 							}
 
-                            game.soundOff = 0;
+                            game.mode = 0;
                         }
                     } else {
                         // Items 1, 3, 4 and 5 map to states 21, 23, 24 and 25, which are
                         // instructions, top score, about and exit. Item 2 toggles sound in place.
-                        GameMID.gameState = this.selectedItem + 20;
+                        GameMID.state = this.selectedItem + 20;
                     }
                 } else {
                     if (menuItems[0].equals("Play Again")) {
                         this.hasContinued = false;
-                        GameMID.gameState = 20;
-                        this.game.display.setCurrent(this.game.scoreScreen);
+                        GameMID.state = 20;
+                        this.game.display.setCurrent(this.game.gameCanvas);
                     }
 
                     if (menuItems[0].equals("Start Game")) {
-                        GameMID.gameState = 20;
-                        this.game.display.setCurrent(this.game.scoreScreen);
+                        GameMID.state = 20;
+                        this.game.display.setCurrent(this.game.gameCanvas);
                     }
 
                     if (menuItems[0].equals("Continue")) {
-                        GameMID.gameState = 999;
-						game.race.menuOpen = false;
-						this.game.race.loadImages();
+                        GameMID.state = 999;
+						game.introCanvas.menuOpen = false;
+						this.game.introCanvas.loadImages();
                         this.screenState = 2;
-                        this.game.display.setCurrent(this.game.race);
+                        this.game.display.setCurrent(this.game.introCanvas);
                     }
                 }
-            } else if (GameMID.gameState == 20) {
+            } else if (GameMID.state == 20) {
 				// While saved is 0, each start raises level by one and saves it, up to 7. Starting
 				// at level 7 or above goes to state 7777 instead.
-				if(game.dataStore.saved == 0){
-                    if(this.game.dataStore.level < 7){
-						this.game.dataStore.level += 1;
-                        this.game.dataStore.save();
-						GameMID.gameState = 7779;
+				if(game.inputHandler.unlockState == 0){
+                    if(this.game.inputHandler.playCount < 7){
+						this.game.inputHandler.playCount += 1;
+                        this.game.inputHandler.save();
+						GameMID.state = 7779;
                     } else {
-                        GameMID.gameState = 7777;
-						this.game.display.setCurrent(this.game.scoreScreen);
+                        GameMID.state = 7777;
+						this.game.display.setCurrent(this.game.gameCanvas);
                     }
                 } else {
-					GameMID.gameState = 7779;
-					this.game.display.setCurrent(this.game.scoreScreen);
+					GameMID.state = 7779;
+					this.game.display.setCurrent(this.game.gameCanvas);
                 }
-            } else if (GameMID.gameState == 910) {
-                GameMID.gameState = 13;
-                this.game.display.setCurrent(this.game.scoreScreen);
+            } else if (GameMID.state == 910) {
+                GameMID.state = 13;
+                this.game.display.setCurrent(this.game.gameCanvas);
             }
         } else {
-            GameMID.gameState = 2;
+            GameMID.state = 2;
         }
 
         // Every select returns paging to the first page and clears offset.
@@ -675,7 +675,7 @@ public final class GameScreen extends Canvas {
         }
 
         for (int lineIndex = page * linesPerPage - linesPerPage; lineIndex < page * linesPerPage; ++lineIndex) {
-            this.game.textPainter.drawText(graphics, lines[lineIndex], x, y + (lineIndex - page * linesPerPage + linesPerPage) * lineSpacing, 17);
+            this.game.fontBlack.drawText(graphics, lines[lineIndex], x, y + (lineIndex - page * linesPerPage + linesPerPage) * lineSpacing, 17);
             // Jumping lineIndex past the loop bound stops a short last page after its final line
             // instead of reading past the array.
             if (lineIndex == lines.length - 1) {
@@ -720,7 +720,7 @@ public final class GameScreen extends Canvas {
             saveNames[5] = data.substring(data.indexOf('%') + 1, data.indexOf('&'));
 			if (data.indexOf("$") != -1) {
                 saveValues[5] = Integer.parseInt(data.substring(data.indexOf('&') + 1, data.indexOf('$')));
-                game.playerName = data.substring(data.indexOf('$') + 1, data.length());
+                game.separator = data.substring(data.indexOf('$') + 1, data.length());
             } else {
                 saveValues[5] = Integer.parseInt(data.substring(data.indexOf('&') + 1, data.length()));
             }
@@ -728,7 +728,7 @@ public final class GameScreen extends Canvas {
             // This assignment replaces the one in the branch above. It keeps everything after '$'
             // except the final character, and when data holds no '$' the index is -1, so it takes
             // data from its start.
-            game.playerName = data.substring(data.indexOf('$') + 1, data.length() - 1);
+            game.separator = data.substring(data.indexOf('$') + 1, data.length() - 1);
         } catch (Exception exc) {
             exc.printStackTrace();
         }
@@ -752,13 +752,13 @@ public final class GameScreen extends Canvas {
 			topNames[5] = data.substring(data.indexOf('%') + 1, data.indexOf('&'));
 			if(data.indexOf("$") != -1) {
 				topScores[5] = Integer.parseInt(data.substring(data.indexOf('&') + 1, data.indexOf('$')));
-                game.playerName = data.substring(data.indexOf('$') + 1, data.length());
+                game.separator = data.substring(data.indexOf('$') + 1, data.length());
             }else{
 				topScores[5] = Integer.parseInt(data.substring(data.indexOf('&') + 1, data.length()));
             }
 			// This assignment replaces the one in the branch above. It keeps everything after '$'
 			// except the final character, and when data holds no '$' it takes data from its start.
-			game.playerName = data.substring(data.indexOf('$') + 1, data.length()-1);
+			game.separator = data.substring(data.indexOf('$') + 1, data.length()-1);
 			// The last score sits between '[' and ']'. Without both delimiters this throws, and
 			// score keeps its previous value.
 			score = Integer.parseInt(data.substring(data.indexOf('[')+1,data.indexOf(']')));

@@ -131,12 +131,12 @@ final class RaceCanvas extends Canvas {
     public RaceCanvas(GameMID game) {
         this.random = new Random();
         this.game = game;
-        this.screenWidth = game.width;
-        this.screenHeight = game.height;
+        this.screenWidth = game.screenWidth;
+        this.screenHeight = game.screenHeight;
     }
 
     public final void loadImages() {
-        this.game.menu.releaseImages();
+        this.game.gameCanvas.releaseImages();
         try {
             this.horseImages = new Image[6][6];
             this.startImages = new Image[3];
@@ -194,7 +194,7 @@ final class RaceCanvas extends Canvas {
 
     public final void showNotify() {
         if (this.wasHidden) {
-            this.game.controller.paused = false;
+            this.game.introCanvas.paused = false;
             this.wasHidden = false;
         }
     }
@@ -203,11 +203,11 @@ final class RaceCanvas extends Canvas {
         if (this.game == null) {
             return;
         }
-        if (this.game.controller != null && !this.game.controller.paused) {
+        if (this.game.introCanvas != null && !this.game.introCanvas.paused) {
             // The game is paused only if it was running, and wasHidden records that. showNotify
             // then resumes only this pause, not one the player chose.
             this.wasHidden = true;
-            this.game.controller.paused = true;
+            this.game.introCanvas.paused = true;
         }
     }
 
@@ -218,10 +218,10 @@ final class RaceCanvas extends Canvas {
             if (this.paused) {
                 g.setColor(0, 0, 0);
                 g.fillRect(0, this.screenHeight / 2 - 15, this.screenWidth, 30);
-                this.game.normalFont.drawString(g, "PAUSED", this.screenWidth / 2, this.screenHeight / 2 - 15 + 8, 17);
+                this.game.fontBlack.drawText(g, "PAUSED", this.screenWidth / 2, this.screenHeight / 2 - 15 + 8, 17);
                 g.setColor(0, 0, 0);
                 g.fillRect(0, this.screenHeight - 14, this.screenWidth, 14);
-                this.game.normalFont.drawString(g, "Continue(#)", this.screenWidth - 2, this.screenHeight, 40);
+                this.game.fontBlack.drawText(g, "Continue(#)", this.screenWidth - 2, this.screenHeight, 40);
             } else if (this.menuOpen) {
                 g.setColor(120, 120, 120);
                 // The menu box is 18 px per item, anchored to the bottom-left: 90 px tall for five
@@ -231,9 +231,9 @@ final class RaceCanvas extends Canvas {
                 g.drawRect(0, this.screenHeight - this.menuItems.length * 18, 100, this.menuItems.length * 18);
                 for (int i = 0; i < this.menuItems.length; i++) {
                     if (i != this.menuIndex) {
-                        this.game.normalFont.drawString(g, this.menuItems[i], 5, this.screenHeight - this.menuItems.length * 18 + i * 18 + 2, 20);
+                        this.game.fontBlack.drawText(g, this.menuItems[i], 5, this.screenHeight - this.menuItems.length * 18 + i * 18 + 2, 20);
                     } else {
-                        this.game.highlightFont.drawString(g, this.menuItems[i], 5, this.screenHeight - this.menuItems.length * 18 + i * 18 + 2, 20);
+                        this.game.fontRed.drawText(g, this.menuItems[i], 5, this.screenHeight - this.menuItems.length * 18 + i * 18 + 2, 20);
                     }
                 }
             }
@@ -246,10 +246,10 @@ final class RaceCanvas extends Canvas {
             this.frameTimer = 0;
         }
         if (this.frameTimer % 10 == 0) {
-            this.game.ticker.count++;
+            this.game.tickTask.count++;
         }
         g.setColor(0, 0, 0);
-        g.fillRect(0, 0, this.game.width, this.game.height);
+        g.fillRect(0, 0, this.game.screenWidth, this.game.screenHeight);
         // 0 is the race, 22/220 reset the betting table, 222 is the betting screen, 2220 loads the race
         switch (this.state) {
         case 0:
@@ -342,7 +342,7 @@ final class RaceCanvas extends Canvas {
                         // Overlap test between the sprite and a screen-sized box beginning at the
                         // finish x. scrollX falls 8 px a frame, so the line approaches from the
                         // right, and the first horse to touch it ends the run for all.
-                        this.hit = x + horse.getWidth() >= finishX && x <= finishX + this.game.width && this.game.height + 0 >= y && y + horse.getHeight() >= 0;
+                        this.hit = x + horse.getWidth() >= finishX && x <= finishX + this.game.screenWidth && this.game.screenHeight + 0 >= y && y + horse.getHeight() >= 0;
                         if (this.hit) {
                             this.subState = 1;
                         }
@@ -374,7 +374,7 @@ final class RaceCanvas extends Canvas {
                 drawPhotoFinish(g);
                 g.setColor(0, 0, 0);
                 g.fillRect(0, this.screenHeight - 14, this.screenWidth, 14);
-                this.game.normalFont.drawString(g, "press 5 or joystick ", this.screenWidth / 2, this.screenHeight, 33);
+                this.game.fontBlack.drawText(g, "press 5 or joystick ", this.screenWidth / 2, this.screenHeight, 33);
                 this.tick = 0;
                 break;
             case 3:
@@ -393,18 +393,18 @@ final class RaceCanvas extends Canvas {
                     }
                 }
                 g.drawImage(this.menuBgImage, 0, 0, 20);
-                g.drawImage(this.popupImage, this.game.width / 2, this.screenHeight - 15, 33);
-                g.setFont(this.game.font);
-                this.game.titleFont.drawString(g, "RANKING", this.screenWidth / 2, this.game.height - this.popupImage.getHeight() + 3 - 15, 17);
+                g.drawImage(this.popupImage, this.game.screenWidth / 2, this.screenHeight - 15, 33);
+                g.setFont(this.game.defaultFont);
+                this.game.fontBlue.drawText(g, "RANKING", this.screenWidth / 2, this.game.screenHeight - this.popupImage.getHeight() + 3 - 15, 17);
                 for (int i = 0; i < this.order.length; i++) {
-                    this.game.normalFont.drawString(g, new StringBuffer().append(" ").append(i + 1).append(":  ").append(this.horseNames[this.order[i]]).toString(), this.game.width / 2 - this.popupImage.getWidth() / 2, this.game.height - this.popupImage.getHeight() + 25 + i * 21 + 4 - 15, 20);
+                    this.game.fontBlack.drawText(g, new StringBuffer().append(" ").append(i + 1).append(":  ").append(this.horseNames[this.order[i]]).toString(), this.game.screenWidth / 2 - this.popupImage.getWidth() / 2, this.game.screenHeight - this.popupImage.getHeight() + 25 + i * 21 + 4 - 15, 20);
                     if (this.betAmounts[this.order[i]] > 0) {
-                        g.drawImage(this.arrowImage, (this.screenWidth + this.popupImage.getWidth()) / 2 - 5, this.game.height - this.popupImage.getHeight() + 25 + i * 21 + 4 - 15, 24);
+                        g.drawImage(this.arrowImage, (this.screenWidth + this.popupImage.getWidth()) / 2 - 5, this.game.screenHeight - this.popupImage.getHeight() + 25 + i * 21 + 4 - 15, 24);
                     }
                 }
                 g.setColor(0, 0, 0);
                 g.fillRect(0, this.screenHeight - 15, this.screenWidth, 15);
-                this.game.normalFont.drawString(g, "press 5 or joystick ", this.screenWidth / 2, this.screenHeight, 33);
+                this.game.fontBlack.drawText(g, "press 5 or joystick ", this.screenWidth / 2, this.screenHeight, 33);
                 break;
             case 4:
                 if (this.menuBgImage == null) {
@@ -423,15 +423,15 @@ final class RaceCanvas extends Canvas {
                 }
                 g.drawImage(this.menuBgImage, 0, 0, 20);
                 g.drawImage(this.popupImage, this.screenWidth / 2, this.screenHeight - 15, 33);
-                g.setFont(this.game.font);
-                this.game.titleFont.drawString(g, "RESULT", this.screenWidth / 2, this.game.height - this.popupImage.getHeight() + 2 - 15, 17);
-                this.game.normalFont.drawString(g, new StringBuffer().append("Winner is No").append(this.order[0] + 1).toString(), this.screenWidth / 2, this.game.height - this.popupImage.getHeight() + 20 - 15, 17);
-                this.game.normalFont.drawString(g, new StringBuffer().append("Name: ").append(this.horseNames[this.order[0]]).toString(), this.screenWidth / 2, this.game.height - this.popupImage.getHeight() + 20 + 17 - 15, 17);
-                this.game.normalFont.drawString(g, new StringBuffer().append("Your stake: ").append(this.totalStake).toString(), this.screenWidth / 2, this.game.height - this.popupImage.getHeight() + 20 + 34 - 15, 17);
-                this.game.normalFont.drawString(g, new StringBuffer().append("Your Return: ").append(this.returns[this.order[0]]).toString(), this.screenWidth / 2, this.game.height - this.popupImage.getHeight() + 20 + 51 - 15, 17);
+                g.setFont(this.game.defaultFont);
+                this.game.fontBlue.drawText(g, "RESULT", this.screenWidth / 2, this.game.screenHeight - this.popupImage.getHeight() + 2 - 15, 17);
+                this.game.fontBlack.drawText(g, new StringBuffer().append("Winner is No").append(this.order[0] + 1).toString(), this.screenWidth / 2, this.game.screenHeight - this.popupImage.getHeight() + 20 - 15, 17);
+                this.game.fontBlack.drawText(g, new StringBuffer().append("Name: ").append(this.horseNames[this.order[0]]).toString(), this.screenWidth / 2, this.game.screenHeight - this.popupImage.getHeight() + 20 + 17 - 15, 17);
+                this.game.fontBlack.drawText(g, new StringBuffer().append("Your stake: ").append(this.totalStake).toString(), this.screenWidth / 2, this.game.screenHeight - this.popupImage.getHeight() + 20 + 34 - 15, 17);
+                this.game.fontBlack.drawText(g, new StringBuffer().append("Your Return: ").append(this.returns[this.order[0]]).toString(), this.screenWidth / 2, this.game.screenHeight - this.popupImage.getHeight() + 20 + 51 - 15, 17);
                 g.setColor(0, 0, 0);
                 g.fillRect(0, this.screenHeight - 15, this.screenWidth, 15);
-                this.game.normalFont.drawString(g, "press 5 or joystick ", this.screenWidth / 2, this.screenHeight, 33);
+                this.game.fontBlack.drawText(g, "press 5 or joystick ", this.screenWidth / 2, this.screenHeight, 33);
                 break;
             }
             if (this.phase <= 1 && this.tick % 2 == 0) {
@@ -463,8 +463,8 @@ final class RaceCanvas extends Canvas {
                 if (!this.paused) {
                     g.setColor(0, 0, 0);
                     g.fillRect(0, this.screenHeight - 14, this.screenWidth, 14);
-                    this.game.normalFont.drawString(g, "Menu(*)", 2, this.screenHeight, 36);
-                    this.game.normalFont.drawString(g, "Pause(#)", this.screenWidth - 2, this.screenHeight, 40);
+                    this.game.fontBlack.drawText(g, "Menu(*)", 2, this.screenHeight, 36);
+                    this.game.fontBlack.drawText(g, "Pause(#)", this.screenWidth - 2, this.screenHeight, 40);
                     return;
                 }
                 return;
@@ -476,7 +476,7 @@ final class RaceCanvas extends Canvas {
             g.setColor(0);
             g.fillRect(0, 0, this.screenWidth, this.screenHeight);
             g.setColor(255, 255, 255);
-            g.drawString("LOADING...", this.game.width / 2, this.game.height - 18, 17);
+            g.drawString("LOADING...", this.game.screenWidth / 2, this.game.screenHeight - 18, 17);
             this.state = 220;
             break;
         case 220:
@@ -570,12 +570,12 @@ final class RaceCanvas extends Canvas {
             this.oddsLabels[5] = this.oddsText5;
             // A balance of 10 or less is refilled to 500. Anything above carries over from the
             // menu.
-            if (this.game.menu.balance > 10) {
-                if (this.balance != this.game.menu.balance) {
-                    this.balance = this.game.menu.balance;
+            if (this.game.gameCanvas.lastScore > 10) {
+                if (this.balance != this.game.gameCanvas.lastScore) {
+                    this.balance = this.game.gameCanvas.lastScore;
                 }
             } else {
-                this.game.menu.balance = 500;
+                this.game.gameCanvas.lastScore = 500;
                 this.balance = 500;
                 this.readyFlag = 0;
             }
@@ -594,8 +594,8 @@ final class RaceCanvas extends Canvas {
             drawBetTable(g);
             g.setColor(0, 0, 0);
             g.fillRect(0, this.screenHeight - 14, this.screenWidth, 14);
-            this.game.normalFont.drawString(g, "Save(*)", 2, this.screenHeight, 36);
-            this.game.normalFont.drawString(g, "Bet(#)", this.screenWidth - 2, this.screenHeight, 40);
+            this.game.fontBlack.drawText(g, "Save(*)", 2, this.screenHeight, 36);
+            this.game.fontBlack.drawText(g, "Bet(#)", this.screenWidth - 2, this.screenHeight, 40);
             if (this.insufficientBet > 0) {
                 Graphics g6 = g;
                 this.msgLineCount = 6;
@@ -605,7 +605,7 @@ final class RaceCanvas extends Canvas {
                 g6.fillRect(this.screenWidth / 6 - 2, this.msgY - 2, (this.screenWidth << 1) / 3 + 4, this.msgLineCount * 18 + 18 + 4);
                 g6.setColor(92, 92, 92);
                 g6.fillRect(this.screenWidth / 6, this.msgY, (this.screenWidth << 1) / 3, this.msgLineCount * 18 + 18);
-                this.game.normalFont.drawString(g6, "MINIMUM BET LIMIT", this.screenWidth / 2, this.msgY - 2, 17);
+                this.game.fontBlack.drawText(g6, "MINIMUM BET LIMIT", this.screenWidth / 2, this.msgY - 2, 17);
                 g6.setColor(253, 253, 251);
                 g6.fillRect(this.screenWidth / 6, this.msgY + 18, (this.screenWidth << 1) / 3, this.msgLineCount * 18);
                 drawMessage(g6, this.msgY + 18);
@@ -619,7 +619,7 @@ final class RaceCanvas extends Canvas {
                 g7.fillRect(this.screenWidth / 6 - 2, this.msgY - 2, (this.screenWidth << 1) / 3 + 4, this.msgLineCount * 18 + 18 + 4);
                 g7.setColor(92, 92, 92);
                 g7.fillRect(this.screenWidth / 6, this.msgY, (this.screenWidth << 1) / 3, this.msgLineCount * 18 + 18);
-                this.game.normalFont.drawString(g7, "AFFIRM YOUR BET", this.screenWidth / 2, this.msgY - 2, 17);
+                this.game.fontBlack.drawText(g7, "AFFIRM YOUR BET", this.screenWidth / 2, this.msgY - 2, 17);
                 g7.setColor(253, 253, 251);
                 g7.fillRect(this.screenWidth / 6, this.msgY + 18, (this.screenWidth << 1) / 3, this.msgLineCount * 18);
                 drawMessage(g7, this.msgY + 18);
@@ -636,10 +636,10 @@ final class RaceCanvas extends Canvas {
                 g8.fillRect(12, 39, this.screenWidth - 24, 261);
                 g8.setColor(255, 255, 255);
                 g8.setColor(255, 255, 255);
-                this.game.normalFont.drawString(g8, this.horseNames[this.selected], this.screenWidth / 2, 20, 17);
-                g8.setFont(this.game.font);
+                this.game.fontBlack.drawText(g8, this.horseNames[this.selected], this.screenWidth / 2, 20, 17);
+                g8.setFont(this.game.defaultFont);
                 g8.setColor(0, 0, 0);
-                this.game.normalFont.drawString(g8, new StringBuffer().append("Aircraft: ").append(this.horseNames[this.selected]).toString(), 15, this.msgY - 5, 20);
+                this.game.fontBlack.drawText(g8, new StringBuffer().append("Aircraft: ").append(this.horseNames[this.selected]).toString(), 15, this.msgY - 5, 20);
                 g8.setColor(0, 0, 0);
                 switch (this.selected) {
                 case 0:
@@ -663,16 +663,16 @@ final class RaceCanvas extends Canvas {
                 }
                 drawMessage(g8, 60);
                 g8.setColor(0, 0, 0);
-                g8.fillRect(this.game.width / 2 - 80, 78 + (this.msgLineCount << 4), 160, 47);
+                g8.fillRect(this.game.screenWidth / 2 - 80, 78 + (this.msgLineCount << 4), 160, 47);
                 g8.setColor(92, 92, 92);
-                g8.fillRect(this.game.width / 2 - 78, 95 + (this.msgLineCount << 4), 156, 14);
+                g8.fillRect(this.game.screenWidth / 2 - 78, 95 + (this.msgLineCount << 4), 156, 14);
                 g8.setColor(255, 255, 255);
-                g8.drawLine(this.game.width / 2 - 78, 94 + (this.msgLineCount << 4), this.game.width / 2 + 78, 94 + (this.msgLineCount << 4));
-                g8.drawLine(this.game.width / 2 - 78, 109 + (this.msgLineCount << 4), this.game.width / 2 + 78, 109 + (this.msgLineCount << 4));
-                this.game.normalFont.drawString(g8, new StringBuffer().append("No of Wins : ").append(this.winCounts[this.selected]).toString(), this.game.width / 2 - 75, 78 + (this.msgLineCount << 4), 20);
-                this.game.normalFont.drawString(g8, new StringBuffer().append("No of Seconds : ").append(this.secondCounts[this.selected]).toString(), this.game.width / 2 - 75, 93 + (this.msgLineCount << 4), 20);
-                this.game.normalFont.drawString(g8, new StringBuffer().append("No of Races : ").append(this.raceCount).toString(), this.game.width / 2 - 75, 109 + (this.msgLineCount << 4), 20);
-                this.game.highlightFont.drawString(g8, "Press 0 to close", this.game.width / 2, 130 + (this.msgLineCount << 4), 17);
+                g8.drawLine(this.game.screenWidth / 2 - 78, 94 + (this.msgLineCount << 4), this.game.screenWidth / 2 + 78, 94 + (this.msgLineCount << 4));
+                g8.drawLine(this.game.screenWidth / 2 - 78, 109 + (this.msgLineCount << 4), this.game.screenWidth / 2 + 78, 109 + (this.msgLineCount << 4));
+                this.game.fontBlack.drawText(g8, new StringBuffer().append("No of Wins : ").append(this.winCounts[this.selected]).toString(), this.game.screenWidth / 2 - 75, 78 + (this.msgLineCount << 4), 20);
+                this.game.fontBlack.drawText(g8, new StringBuffer().append("No of Seconds : ").append(this.secondCounts[this.selected]).toString(), this.game.screenWidth / 2 - 75, 93 + (this.msgLineCount << 4), 20);
+                this.game.fontBlack.drawText(g8, new StringBuffer().append("No of Races : ").append(this.raceCount).toString(), this.game.screenWidth / 2 - 75, 109 + (this.msgLineCount << 4), 20);
+                this.game.fontRed.drawText(g8, "Press 0 to close", this.game.screenWidth / 2, 130 + (this.msgLineCount << 4), 17);
             }
             if (this.bannerActive > 0) {
                 Graphics g9 = g;
@@ -693,19 +693,19 @@ final class RaceCanvas extends Canvas {
                     }
                 }
                 g9.setColor(0, 0, 0);
-                g9.fillRect(0, this.bannerY, this.game.width, 66);
+                g9.fillRect(0, this.bannerY, this.game.screenWidth, 66);
                 g9.setColor(255, 255, 255);
-                this.game.normalFont.drawString(g9, this.bannerLine1, this.game.width / 2, 1 + this.bannerY, 17);
-                this.game.normalFont.drawString(g9, this.bannerLine2, this.game.width / 2, 23 + this.bannerY, 17);
+                this.game.fontBlack.drawText(g9, this.bannerLine1, this.game.screenWidth / 2, 1 + this.bannerY, 17);
+                this.game.fontBlack.drawText(g9, this.bannerLine2, this.game.screenWidth / 2, 23 + this.bannerY, 17);
                 if (this.scrollState == 0 && this.bannerDone) {
                     this.bannerTimer = 0;
                     if (this.bannerY < this.screenHeight) {
                         this.bannerY += 2;
                         g9.setColor(0, 0, 0);
-                        g9.fillRect(0, this.bannerY, this.game.width, 60);
+                        g9.fillRect(0, this.bannerY, this.game.screenWidth, 60);
                         g9.setColor(255, 255, 255);
-                        this.game.normalFont.drawString(g9, this.bannerLine1, this.game.width / 2, 1 + this.bannerY, 17);
-                        this.game.normalFont.drawString(g9, this.bannerLine2, this.game.width / 2, 23 + this.bannerY, 17);
+                        this.game.fontBlack.drawText(g9, this.bannerLine1, this.game.screenWidth / 2, 1 + this.bannerY, 17);
+                        this.game.fontBlack.drawText(g9, this.bannerLine2, this.game.screenWidth / 2, 23 + this.bannerY, 17);
                     }
                     // bannerY moves in steps of 2, starting at screenHeight and stopping at
                     // screenHeight - 60, so this exact equality is met on the way down. Changing
@@ -725,7 +725,7 @@ final class RaceCanvas extends Canvas {
             g.setColor(0);
             g.fillRect(0, 0, this.screenWidth, this.screenHeight);
             g.setColor(255, 255, 255);
-            g.drawString("LOADING...", this.game.width / 2, this.game.height - 18, 17);
+            g.drawString("LOADING...", this.game.screenWidth / 2, this.game.screenHeight - 18, 17);
             // Current images are dropped before loadImages, so the old and new references are not
             // held together.
             unloadImages();
@@ -748,7 +748,7 @@ final class RaceCanvas extends Canvas {
 
         graphics.setColor(100, 100, 100);
         graphics.fillRoundRect(0, startY - 22, this.screenWidth * 3 / 4, 25, 10, 10);
-        game.highlightFont.drawString(graphics, new StringBuffer().append("Balance: $").append(balance).toString(), 14, startY + 3 - 22, 20);
+        game.fontRed.drawText(graphics, new StringBuffer().append("Balance: $").append(balance).toString(), 14, startY + 3 - 22, 20);
 
         graphics.setColor(0);
         graphics.fillRect(0, startY - 2, this.screenWidth, 142);
@@ -771,10 +771,10 @@ final class RaceCanvas extends Canvas {
         graphics.setColor(255, 255, 255);
         graphics.fillRect(20, startY + 20, this.screenWidth - 20 - 2, 120);
 
-        game.normalFont.drawString(graphics, "Name", 35, startY + 1, 20);
-        game.normalFont.drawString(graphics, "Odds", 110, startY + 1, 20);
-        game.normalFont.drawString(graphics, "Stake", 180, startY + 1, 20);
-        game.normalFont.drawString(graphics, "Return", 250, startY + 1, 20);
+        game.fontBlack.drawText(graphics, "Name", 35, startY + 1, 20);
+        game.fontBlack.drawText(graphics, "Odds", 110, startY + 1, 20);
+        game.fontBlack.drawText(graphics, "Stake", 180, startY + 1, 20);
+        game.fontBlack.drawText(graphics, "Return", 250, startY + 1, 20);
 
         if (!betMode) {
             for (int i = 0; i < horseNames.length; i++) {
@@ -783,20 +783,20 @@ final class RaceCanvas extends Canvas {
                     graphics.fillRect(21, startY + 20 + i * 20 + 1, this.screenWidth - 20 - 3, 19);
                     graphics.setColor(0, 0, 0);
                     graphics.setClip(20, startY + 20 + i * 20, 85, 20);
-                    game.highlightFont.drawString(graphics, horseNames[i], 25, startY + 1 + 20 + i * 20, 20);
-                    graphics.setClip(0, 0, game.width, game.height);
+                    game.fontRed.drawText(graphics, horseNames[i], 25, startY + 1 + 20 + i * 20, 20);
+                    graphics.setClip(0, 0, game.screenWidth, game.screenHeight);
                     graphics.setColor(0, 0, 0);
-                    game.highlightFont.drawString(graphics, new StringBuffer().append(betAmounts[i]).toString(), 180, startY + 20 + i * 20, 20);
-                    game.highlightFont.drawString(graphics, new StringBuffer().append(returns[i]).toString(), 250, startY + 20 + i * 20, 20);
-                    game.highlightFont.drawString(graphics, new StringBuffer().append(oddsLabels[i]).toString(), 110, startY + 20 + i * 20, 20);
+                    game.fontRed.drawText(graphics, new StringBuffer().append(betAmounts[i]).toString(), 180, startY + 20 + i * 20, 20);
+                    game.fontRed.drawText(graphics, new StringBuffer().append(returns[i]).toString(), 250, startY + 20 + i * 20, 20);
+                    game.fontRed.drawText(graphics, new StringBuffer().append(oddsLabels[i]).toString(), 110, startY + 20 + i * 20, 20);
                 } else {
                     graphics.setColor(0, 0, 0);
                     graphics.setClip(20, startY + 20 + i * 20, 85, 20);
-                    game.highlightFont.drawString(graphics, horseNames[i], 25, startY + 20 + i * 20, 20);
-                    graphics.setClip(0, 0, game.width, game.height);
-                    game.highlightFont.drawString(graphics, new StringBuffer().append(betAmounts[i]).toString(), 180, startY + 20 + i * 20, 20);
-                    game.highlightFont.drawString(graphics, new StringBuffer().append(returns[i]).toString(), 250, startY + 20 + i * 20, 20);
-                    game.highlightFont.drawString(graphics, new StringBuffer().append(oddsLabels[i]).toString(), 110, startY + 20 + i * 20, 20);
+                    game.fontRed.drawText(graphics, horseNames[i], 25, startY + 20 + i * 20, 20);
+                    graphics.setClip(0, 0, game.screenWidth, game.screenHeight);
+                    game.fontRed.drawText(graphics, new StringBuffer().append(betAmounts[i]).toString(), 180, startY + 20 + i * 20, 20);
+                    game.fontRed.drawText(graphics, new StringBuffer().append(returns[i]).toString(), 250, startY + 20 + i * 20, 20);
+                    game.fontRed.drawText(graphics, new StringBuffer().append(oddsLabels[i]).toString(), 110, startY + 20 + i * 20, 20);
                 }
             }
         } else {
@@ -829,18 +829,18 @@ final class RaceCanvas extends Canvas {
                     graphics.setColor(255, 255, 255);
                     graphics.setColor(0, 0, 0);
                     graphics.setClip(20, startY + 20 + i * 20, 85, 20);
-                    game.highlightFont.drawString(graphics, horseNames[i], 25, startY + 1 + 20 + i * 20, 20);
-                    graphics.setClip(0, 0, game.width, game.height);
-                    game.highlightFont.drawString(graphics, new StringBuffer().append(betAmounts[i]).toString(), 180, startY + 20 + i * 20, 20);
-                    game.highlightFont.drawString(graphics, new StringBuffer().append(returns[i]).toString(), 250, startY + 20 + i * 20, 20);
-                    game.highlightFont.drawString(graphics, new StringBuffer().append(oddsLabels[i]).toString(), 110, startY + 20 + i * 20, 20);
+                    game.fontRed.drawText(graphics, horseNames[i], 25, startY + 1 + 20 + i * 20, 20);
+                    graphics.setClip(0, 0, game.screenWidth, game.screenHeight);
+                    game.fontRed.drawText(graphics, new StringBuffer().append(betAmounts[i]).toString(), 180, startY + 20 + i * 20, 20);
+                    game.fontRed.drawText(graphics, new StringBuffer().append(returns[i]).toString(), 250, startY + 20 + i * 20, 20);
+                    game.fontRed.drawText(graphics, new StringBuffer().append(oddsLabels[i]).toString(), 110, startY + 20 + i * 20, 20);
                 } else {
                     graphics.setClip(20, startY + 20 + i * 20, 85, 20);
-                    game.highlightFont.drawString(graphics, horseNames[i], 25, startY + 20 + i * 20, 20);
-                    graphics.setClip(0, 0, game.width, game.height);
-                    game.highlightFont.drawString(graphics, new StringBuffer().append(betAmounts[i]).toString(), 180, startY + 20 + i * 20, 20);
-                    game.highlightFont.drawString(graphics, new StringBuffer().append(returns[i]).toString(), 250, startY + 20 + i * 20, 20);
-                    game.highlightFont.drawString(graphics, new StringBuffer().append(oddsLabels[i]).toString(), 110, startY + 20 + i * 20, 20);
+                    game.fontRed.drawText(graphics, horseNames[i], 25, startY + 20 + i * 20, 20);
+                    graphics.setClip(0, 0, game.screenWidth, game.screenHeight);
+                    game.fontRed.drawText(graphics, new StringBuffer().append(betAmounts[i]).toString(), 180, startY + 20 + i * 20, 20);
+                    game.fontRed.drawText(graphics, new StringBuffer().append(returns[i]).toString(), 250, startY + 20 + i * 20, 20);
+                    game.fontRed.drawText(graphics, new StringBuffer().append(oddsLabels[i]).toString(), 110, startY + 20 + i * 20, 20);
                 }
             }
         }
@@ -852,13 +852,13 @@ final class RaceCanvas extends Canvas {
         graphics.drawLine(245, startY + 20, 245, startY + 140);
         for (int i = 0; i < 6; i++) {
             graphics.drawLine(0, startY + 20 * (i + 1), this.screenWidth, startY + 20 * (i + 1));
-            game.normalFont.drawString(graphics, new StringBuffer().append(i + 1).toString(), 4, startY + 20 + i * 20, 20);
+            game.fontBlack.drawText(graphics, new StringBuffer().append(i + 1).toString(), 4, startY + 20 + i * 20, 20);
         }
 
-        game.titleFont.drawString(graphics, "Total Stake:", 3, startY + 145, 20);
-        game.titleFont.drawString(graphics, "Max Return:", this.screenWidth / 2, startY + 145, 20);
-        game.normalFont.drawString(graphics, new StringBuffer().append("$").append(totalStake).toString(), 103, startY + 145, 20);
-        game.normalFont.drawString(graphics, new StringBuffer().append("$").append(maxReturn).toString(), this.screenWidth / 2 + 100, startY + 145, 20);
+        game.fontBlue.drawText(graphics, "Total Stake:", 3, startY + 145, 20);
+        game.fontBlue.drawText(graphics, "Max Return:", this.screenWidth / 2, startY + 145, 20);
+        game.fontBlack.drawText(graphics, new StringBuffer().append("$").append(totalStake).toString(), 103, startY + 145, 20);
+        game.fontBlack.drawText(graphics, new StringBuffer().append("$").append(maxReturn).toString(), this.screenWidth / 2 + 100, startY + 145, 20);
     }
 
     public final void keyPressed(int keyCode) {
@@ -885,8 +885,8 @@ final class RaceCanvas extends Canvas {
                     break;
                 case 222:
                     if (this.readyFlag == 1 && this.insufficientBet == 0) {
-                        GameMID.nextScreen = 18;
-                        this.game.display.setCurrent(this.game.menu);
+                        GameMID.state = 18;
+                        this.game.display.setCurrent(this.game.gameCanvas);
                         break;
                     }
                     break;
@@ -898,8 +898,8 @@ final class RaceCanvas extends Canvas {
                     repaint();
                     break;
                 case 1:
-                    GameMID.nextScreen = 17;
-                    this.game.display.setCurrent(this.game.menu);
+                    GameMID.state = 17;
+                    this.game.display.setCurrent(this.game.gameCanvas);
                     this.menuOpen = false;
                     break;
                 case 2:
@@ -907,17 +907,17 @@ final class RaceCanvas extends Canvas {
                     // "Sound On"/"Sound Off" strings for the toggle to keep working.
                     if (this.menuItems[2].equals("Sound On")) {
                         this.menuItems[2] = "Sound Off";
-                        this.game.menu.menuItems[2] = "Sound Off";
-                        this.game.soundState = 1;
+                        this.game.gameCanvas.menuItems[2] = "Sound Off";
+                        this.game.mode = 1;
                     } else if (this.menuItems[2].equals("Sound Off")) {
                         this.menuItems[2] = "Sound On";
-                        this.game.menu.menuItems[2] = "Sound On";
-                        this.game.soundState = 0;
+                        this.game.gameCanvas.menuItems[2] = "Sound On";
+                        this.game.mode = 0;
                     }
                     break;
                 case 3:
-                    GameMID.nextScreen = 15;
-                    this.game.display.setCurrent(this.game.menu);
+                    GameMID.state = 15;
+                    this.game.display.setCurrent(this.game.gameCanvas);
                     break;
                 case 4:
                     this.game.destroyApp(false);
@@ -945,8 +945,8 @@ final class RaceCanvas extends Canvas {
                     // A race starts only when some stake is placed and stake editing is closed.
                     // Otherwise the key toggles the minimum-bet or the affirm popup.
                     if (!this.betMode && this.totalStake > 0) {
-                        this.game.menu.balance = this.game.controller.balance;
-                        this.game.records.save();
+                        this.game.gameCanvas.lastScore = this.game.introCanvas.balance;
+                        this.game.gameData.saveScores();
                         this.state = 2220;
                     } else if (!this.betMode && this.totalStake == 0) {
                         if (this.insufficientBet == 1) {
@@ -1077,7 +1077,7 @@ final class RaceCanvas extends Canvas {
                         // Stakes were taken from balance as they were placed, so only the winner's
                         // return is added. A losing stake is simply gone.
                         this.balance += this.returns[this.order[0]];
-                        this.game.menu.balance = this.balance;
+                        this.game.gameCanvas.lastScore = this.balance;
                         // Each horse's second and win counts sit between distinct separator
                         // characters, and raceCount follows "lv". parseSave locates fields by
                         // these characters, so they must stay unique and never appear in a number.
@@ -1087,9 +1087,9 @@ final class RaceCanvas extends Canvas {
                         SaveStore.write(this.saveData);
                         // The record is read back from SaveStore and parsed, so the counts in
                         // memory are whatever the store returns.
-                        this.game.saveData = SaveStore.read();
-                        parseSave(this.game.saveData);
-                        System.out.println(this.game.saveData);
+                        this.game.title = SaveStore.read();
+                        parseSave(this.game.title);
+                        System.out.println(this.game.title);
                         this.totalStake = 0;
                         this.maxReturn = 0;
                         // Same threshold as state 220: more than 10 runs another race, otherwise
@@ -1098,8 +1098,8 @@ final class RaceCanvas extends Canvas {
                             resetRace();
                             this.state = 22;
                         } else {
-                            GameMID.nextScreen = 17;
-                            this.game.display.setCurrent(this.game.menu);
+                            GameMID.state = 17;
+                            this.game.display.setCurrent(this.game.gameCanvas);
                         }
                         this.popupImage = null;
                     }
@@ -1111,8 +1111,8 @@ final class RaceCanvas extends Canvas {
                         this.state = 2210;
                         break;
                     } else {
-                        GameMID.nextScreen = 16;
-                        this.game.display.setCurrent(this.game.menu);
+                        GameMID.state = 16;
+                        this.game.display.setCurrent(this.game.gameCanvas);
                         break;
                     }
                 case 222:
@@ -1163,29 +1163,29 @@ final class RaceCanvas extends Canvas {
                     repaint();
                     break;
                 case 1:
-                    this.game.menu.gameInProgress = false;
-                    GameMID.nextScreen = 17;
-                    this.game.display.setCurrent(this.game.menu);
+                    this.game.gameCanvas.gameInProgress = false;
+                    GameMID.state = 17;
+                    this.game.display.setCurrent(this.game.gameCanvas);
                     this.menuOpen = false;
-                    this.game.menu.balance = 0;
+                    this.game.gameCanvas.lastScore = 0;
                     this.totalStake = 0;
                     this.maxReturn = 0;
-                    this.game.menu.menuIndex = 0;
+                    this.game.gameCanvas.menuMode = 0;
                     break;
                 case 2:
                     if (this.menuItems[2].equals("Sound On")) {
                         this.menuItems[2] = "Sound Off";
-                        this.game.menu.menuItems[2] = "Sound Off";
-                        this.game.soundState = 1;
+                        this.game.gameCanvas.menuItems[2] = "Sound Off";
+                        this.game.mode = 1;
                     } else if (this.menuItems[2].equals("Sound Off")) {
                         this.menuItems[2] = "Sound On";
-                        this.game.menu.menuItems[2] = "Sound On";
-                        this.game.soundState = 0;
+                        this.game.gameCanvas.menuItems[2] = "Sound On";
+                        this.game.mode = 0;
                     }
                     break;
                 case 3:
-                    GameMID.nextScreen = 15;
-                    this.game.display.setCurrent(this.game.menu);
+                    GameMID.state = 15;
+                    this.game.display.setCurrent(this.game.gameCanvas);
                     break;
                 case 4:
                     this.game.destroyApp(false);
@@ -1253,7 +1253,7 @@ final class RaceCanvas extends Canvas {
         g.fillRect(7, 7, 2, this.screenHeight - 29);
         g.fillRect(this.screenWidth - 14 + 7 - 2, 7, 2, this.screenHeight - 29);
         g.fillRect(7, this.screenHeight - 23, this.screenWidth - 14, 2);
-        this.game.normalFont.drawString(g, "PHOTO FINISH", this.screenWidth / 2, 12, 17);
+        this.game.fontBlack.drawText(g, "PHOTO FINISH", this.screenWidth / 2, 12, 17);
     }
 
     private void drawMessage(Graphics graphics, int offsetY) {
@@ -1261,15 +1261,15 @@ final class RaceCanvas extends Canvas {
         // lines in a 6-line box start 40 px down. Lines are 16 px apart.
         if (this.messageLines.length <= this.msgLineCount) {
             for (int i = 0; i < this.messageLines.length; i++) {
-                this.game.highlightFont.drawString(graphics, this.messageLines[i], this.game.width / 2, offsetY + (this.msgLineCount - this.messageLines.length) * 10 + (i << 4), 17);
+                this.game.fontRed.drawText(graphics, this.messageLines[i], this.game.screenWidth / 2, offsetY + (this.msgLineCount - this.messageLines.length) * 10 + (i << 4), 17);
             }
         } else {
             // text longer than the box scrolls upwards in a loop
             graphics.setClip(0, offsetY, this.screenWidth, this.msgLineCount << 4);
             for (int i = 0; i < this.messageLines.length; i++) {
-                this.game.highlightFont.drawString(graphics, this.messageLines[i], this.game.width / 2, offsetY + (i << 4) - this.scrollOffset, 17);
+                this.game.fontRed.drawText(graphics, this.messageLines[i], this.game.screenWidth / 2, offsetY + (i << 4) - this.scrollOffset, 17);
             }
-            graphics.setClip(0, 0, this.game.width, this.game.height);
+            graphics.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);
             this.scrollOffset += 2;
             if (this.scrollOffset > this.messageLines.length << 4) {
                 // With 5 visible lines the text restarts at -96, one line below the 80-px clip
