@@ -43,8 +43,7 @@ public class MenuTest
     @Test
     public void yesKeepsSoundAndTheIntroLeadsToTheMenu() throws Exception
     {
-        GameMID game = Phone.start();
-        Phone.until(game, GameMID.class, "state", 101);
+        GameMID game = Phone.toSoundPrompt();
         Phone.press(Phone.STAR);
         assertEquals(1, GameMID.state);
         assertEquals(0, game.mode);
@@ -56,8 +55,7 @@ public class MenuTest
     @Test
     public void noTurnsSoundOffInBothMenus() throws Exception
     {
-        GameMID game = Phone.start();
-        Phone.until(game, GameMID.class, "state", 101);
+        GameMID game = Phone.toSoundPrompt();
         Phone.press(Phone.POUND);
         assertEquals(1, GameMID.state);
         assertEquals(1, game.mode);

@@ -37,11 +37,18 @@ final class Phone
         throw new AssertionError("GameMID did not start");
     }
 
-    /** Starts the game and goes through the sound prompt and the intro to the main menu. */
-    static GameMID toMenu() throws Exception
+    /** Starts the game and paints it to the sound prompt. */
+    static GameMID toSoundPrompt() throws Exception
     {
         GameMID game = start();
         until(game, GameMID.class, "state", 101);
+        return game;
+    }
+
+    /** Starts the game and goes through the sound prompt and the intro to the main menu. */
+    static GameMID toMenu() throws Exception
+    {
+        GameMID game = toSoundPrompt();
         press(STAR);
         press(FIRE);
         frames(game, 2);

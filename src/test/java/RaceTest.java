@@ -74,10 +74,7 @@ public class RaceTest
     public void theRaceMenuPausesAndGoesToTheMainMenuAndBack() throws Exception
     {
         GameMID game = Phone.toMenu();
-        RaceCanvas race = Phone.startGame(game);
-        Phone.stake(1);
-        Phone.press(Phone.POUND);
-        Phone.until(game, race, "phase", 1);
+        RaceCanvas race = running(game);
         Phone.press(Phone.POUND);
         assertTrue(race.paused);
         int tick = Phone.getInt(race, "tick");
@@ -131,10 +128,7 @@ public class RaceTest
     public void hidingTheRacePausesItAndShowingItResumesUnlessThePlayerPaused() throws Exception
     {
         GameMID game = Phone.toMenu();
-        RaceCanvas race = Phone.startGame(game);
-        Phone.stake(1);
-        Phone.press(Phone.POUND);
-        Phone.until(game, race, "phase", 1);
+        RaceCanvas race = running(game);
         Displayable call = new Form("Call");
         show(game, call);
         assertTrue(race.paused);
@@ -145,6 +139,16 @@ public class RaceTest
         show(game, call);
         show(game, race);
         assertTrue(race.paused);
+    }
+
+    /** Starts a game, stakes 10 and starts the race, to its running phase. */
+    private static RaceCanvas running(GameMID game) throws Exception
+    {
+        RaceCanvas race = Phone.startGame(game);
+        Phone.stake(1);
+        Phone.press(Phone.POUND);
+        Phone.until(game, race, "phase", 1);
+        return race;
     }
 
     private static void show(GameMID game, Displayable screen) throws Exception

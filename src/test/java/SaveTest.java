@@ -16,10 +16,7 @@ public class SaveTest
         RaceCanvas race = Phone.startGame(game);
         Phone.stake(2);
         int balance = race.balance;
-        Phone.press(Phone.STAR);
-        Phone.until(game, GameMID.class, "state", 13);
-        Phone.press(Phone.FIRE);
-        assertEquals(2, GameMID.state);
+        save(game);
         assertEquals("Continue", game.gameCanvas.menuItems[0]);
         assertTrue(GameDataLoader.load().endsWith("$[" + balance + "]"));
         boolean listed = false;
