@@ -20,8 +20,6 @@ final class GameTickTask extends TimerTask
     public void run()
     {
         Displayable current = midlet.display.getCurrent();
-        if (current == null)
-            return;
         if (current == midlet.gameCanvas)
             midlet.gameCanvas.refresh();
         else if (current == midlet.introCanvas)
