@@ -15,10 +15,9 @@ public class BettingTest
         Phone.frames(game, 1);
         assertEquals(20, GameMID.state);
         int plays = game.inputHandler.playCount;
-        Phone.press(Phone.FIRE);
+        Phone.toBets(game);
         assertEquals(plays + 1, game.inputHandler.playCount);
         assertEquals((plays + 1) + "@0", InputHandler.load());
-        Phone.until(game, game.introCanvas, "state", 222);
         assertSame(game.introCanvas, game.display.getCurrent());
         assertEquals(500, game.introCanvas.balance);
     }

@@ -137,10 +137,10 @@ public class MenuTest
         assertNull(InputHandler.load());
         Phone.press(Phone.UP);
         Phone.press(Phone.FIRE);
-        Phone.frames(game, 1);
-        assertEquals("0@0", InputHandler.load());
+        // the game's own timer paints state 25, which ends the MIDlet and with it its event thread
         for (int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet() == game; i++)
-            Thread.sleep(20);
+            Thread.sleep(50);
         assertFalse(MIDletBridge.getCurrentMIDlet() instanceof GameMID);
+        assertEquals("0@0", InputHandler.load());
     }
 }

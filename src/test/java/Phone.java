@@ -60,7 +60,21 @@ final class Phone
     {
         press(FIRE);
         frames(game, 1);
+        return toBets(game);
+    }
+
+    /**
+     * 5 on the instructions page, then the game's own timer paints state 7779, which hands the
+     * display to the race canvas; it is painted on to the betting screen. (Painting 7779 here as
+     * well could ask MicroEmulator twice for the race canvas, and it hides a screen that is set
+     * again.)
+     */
+    static RaceCanvas toBets(GameMID game) throws Exception
+    {
         press(FIRE);
+        for (int i = 0; i < 100 && game.display.getCurrent() != game.introCanvas; i++)
+            Thread.sleep(20);
+        settle(game.display);
         until(game, game.introCanvas, "state", 222);
         return game.introCanvas;
     }

@@ -119,9 +119,7 @@ public class RaceTest
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         Phone.until(game, GameMID.class, "state", 20);
-        Phone.press(Phone.FIRE);
-        Phone.until(game, race, "state", 222);
-        assertEquals(500, race.balance);
+        assertEquals(500, Phone.toBets(game).balance);
     }
 
     @Test
