@@ -787,10 +787,7 @@ final void parsePilots(String s) {
  	}
  	else
  		pilotStats[5]=Integer.parseInt(s.substring(s.indexOf('&')+1,s.length()));
- 	 // This runs after both branches and replaces the value set above. It keeps the text after the
- 	 // first '$' minus the final character. Without a '$', indexOf gives -1, so it keeps the whole
- 	 // string minus its final character.
- 	 midlet.separator=s.substring(s.indexOf('$')+1,s.length()-1);
+ 	 if(s.indexOf("$")!=-1) midlet.separator=s.substring(s.indexOf('$')+1,s.length());
  }
  catch (Exception e) {      e.printStackTrace();   }
  }// parsePilots
@@ -819,9 +816,7 @@ final void parseTopScores(String s){
   }
  	else
  		topScores[5]=Integer.parseInt(s.substring(s.indexOf('&')+1,s.length()));
- 	 // This runs after both branches and replaces the separator set above, in the same way as in
- 	 // parsePilots.
- 	 midlet.separator=s.substring(s.indexOf('$')+1,s.length()-1);
+ 	 if(s.indexOf("$")!=-1) midlet.separator=s.substring(s.indexOf('$')+1,s.length());
      lastScore=Integer.parseInt(s.substring(s.indexOf('[')+1,s.indexOf(']')));
  	}
  catch (Exception e) {      e.printStackTrace();    }

@@ -158,16 +158,23 @@ public class GameMID extends MIDlet
     {
         // Any system pause ends the MIDlet rather than suspending it, so the game never resumes
         // from a paused state.
+        destroyApp(true);
         notifyDestroyed();
     }
 
     /** 
-     * <p>destroyApp releases the canvases held by the MIDlet.</p>
+     * <p>destroyApp stops the timer, closes both players and releases the canvases held by the MIDlet.</p>
          
      * @param unconditional for the destruction of the program.
      */
     protected void destroyApp(boolean unconditional)
     {
+        if (this.timer != null)
+            this.timer.cancel();
+        if (this.midiPlayer != null)
+            this.midiPlayer.close();
+        if (this.midiPlayerBackup != null)
+            this.midiPlayerBackup.close();
         if (this.gameCanvas != null)
             this.gameCanvas = null; 
         if (this.introCanvas != null)

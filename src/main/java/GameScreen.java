@@ -725,10 +725,7 @@ public final class GameScreen extends Canvas {
                 saveValues[5] = Integer.parseInt(data.substring(data.indexOf('&') + 1, data.length()));
             }
 
-            // This assignment replaces the one in the branch above. It keeps everything after '$'
-            // except the final character, and when data holds no '$' the index is -1, so it takes
-            // data from its start.
-            game.separator = data.substring(data.indexOf('$') + 1, data.length() - 1);
+            if (data.indexOf("$") != -1) game.separator = data.substring(data.indexOf('$') + 1, data.length());
         } catch (Exception exc) {
             exc.printStackTrace();
         }
@@ -756,9 +753,7 @@ public final class GameScreen extends Canvas {
             }else{
 				topScores[5] = Integer.parseInt(data.substring(data.indexOf('&') + 1, data.length()));
             }
-			// This assignment replaces the one in the branch above. It keeps everything after '$'
-			// except the final character, and when data holds no '$' it takes data from its start.
-			game.separator = data.substring(data.indexOf('$') + 1, data.length()-1);
+			if(data.indexOf("$") != -1) game.separator = data.substring(data.indexOf('$') + 1, data.length());
 			// The last score sits between '[' and ']'. Without both delimiters this throws, and
 			// score keeps its previous value.
 			score = Integer.parseInt(data.substring(data.indexOf('[')+1,data.indexOf(']')));

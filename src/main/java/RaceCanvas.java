@@ -546,11 +546,13 @@ final class RaceCanvas extends Canvas {
                 this.speedWeight[5] = this.speedWeight[1];
                 break;
             case 4:
+                this.speedWeight[4] = 4;
                 rollShortOdds();
                 this.speedWeight[5] = 4;
                 this.speedRange[5] = this.speedRange[4];
                 break;
             case 5:
+                this.speedWeight[4] = 5;
                 rollLongOdds();
                 this.speedWeight[5] = 5;
                 this.speedRange[5] = this.speedRange[4];
@@ -816,7 +818,7 @@ final class RaceCanvas extends Canvas {
                         }
                         graphics.drawImage(ardImage, 222, startY + 20 + i * 20 + 12, 17);
                     }
-                    if (balance > 0) {
+                    if (balance >= 10) {
                         if (aruImage == null) {
                             try {
                                 aruImage = Image.createImage("/aru.png");
@@ -1021,7 +1023,7 @@ final class RaceCanvas extends Canvas {
                         // While editing, it moves 10 from balance onto the selected stake.
                         if (!this.betMode) {
                             this.selected = this.selected <= 0 ? this.selected + (this.horseNames.length - 1) : this.selected - 1;
-                        } else if (this.betMode && this.balance > 0) {
+                        } else if (this.betMode && this.balance >= 10) {
                             this.balance -= 10;
                             this.betAmounts[this.selected] = this.betAmounts[this.selected] + 10;
                         }
@@ -1469,7 +1471,8 @@ final class RaceCanvas extends Canvas {
         if (this.tick % 20 == 0) {
             for (int i = 0; i < this.poseDelta.length; i++) {
                 this.prevPose[i] = this.pose[i];
-                for (int j = 0; j < this.speedRange.length; j++) {
+                int j = i;
+                {
                     this.roll[j] = Math.abs(this.random.nextInt() % this.speedRange[j]);
                     if (this.roll[j] >= 0 && this.roll[j] <= this.speedWeight[j] - 1) {
                         if (this.pose[j] != 4 && this.pose[j] != 5) {

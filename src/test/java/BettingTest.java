@@ -59,6 +59,12 @@ public class BettingTest
         assertEquals(1, Phone.getInt(race, "showInfo"));
         Phone.press(Phone.ZERO);
         assertEquals(0, Phone.getInt(race, "showInfo"));
+
+        // a return such as 3/2 on 10 leaves a balance that is no multiple of 10: no stake above it
+        race.balance = 15;
+        Phone.stake(2);
+        assertEquals(5, race.balance);
+        assertEquals(30, ((int[]) Phone.get(race, "betAmounts"))[0]);
     }
 
     @Test
