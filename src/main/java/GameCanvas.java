@@ -82,7 +82,7 @@ public final class GameCanvas extends Canvas
      * race canvas paused.
      */
     private void loadImages() {
-        RaceCanvas ip = midlet.introCanvas;
+        RaceCanvas ip = midlet.raceCanvas;
         try {
             // NULLIFY THE IMAGE OBJECTS AND RUN GC
             ip. bgImage =null;
@@ -313,12 +313,12 @@ public final class GameCanvas extends Canvas
                 }
                 // A new game starts at race 1 with balance 0, and the race canvas opens on its
                 // state 22.
-                midlet.introCanvas.pendingBets=1;
-                midlet.introCanvas.balance=0; // re-initialize the balance settings to new game
-                midlet.introCanvas.state=22;
+                midlet.raceCanvas.pendingBets=1;
+                midlet.raceCanvas.balance=0; // re-initialize the balance settings to new game
+                midlet.raceCanvas.state=22;
                 menuMode=2;
-                midlet.introCanvas.paused=false;
-                midlet.display.setCurrent(midlet.introCanvas);
+                midlet.raceCanvas.paused=false;
+                midlet.display.setCurrent(midlet.raceCanvas);
             }break;
 
             case 20:
@@ -333,7 +333,7 @@ public final class GameCanvas extends Canvas
                 if(gameInProgress)
                 {
                     menuMode=2;
-                    midlet.display.setCurrent(midlet.introCanvas);
+                    midlet.display.setCurrent(midlet.raceCanvas);
                 }
                else
                 {
@@ -587,7 +587,7 @@ public final class GameCanvas extends Canvas
             if(keyCode==-22 ||keyCode==35||keyCode==22||keyCode==-7) {
                 if(GameMID.state==101 ) {
                         menuItems[2]= "Sound Off";
-                        midlet.introCanvas.menuItems[2]="Sound Off";
+                        midlet.raceCanvas.menuItems[2]="Sound Off";
 
                     midlet.mode=1;
                     GameMID.state=1;
@@ -610,14 +610,14 @@ public final class GameCanvas extends Canvas
       else if(GameMID.state ==13) {
            isExiting=false;
            // save the top score data
-           topScores[5]=midlet.introCanvas.balance;
-            if(midlet.introCanvas.balance>= topScores[0] ||midlet.introCanvas.balance >= topScores[1] ||midlet.introCanvas.balance >= topScores[2] ||midlet.introCanvas.balance >= topScores[3] ||midlet.introCanvas.balance >= topScores[4])
+           topScores[5]=midlet.raceCanvas.balance;
+            if(midlet.raceCanvas.balance>= topScores[0] ||midlet.raceCanvas.balance >= topScores[1] ||midlet.raceCanvas.balance >= topScores[2] ||midlet.raceCanvas.balance >= topScores[3] ||midlet.raceCanvas.balance >= topScores[4])
                {
-                   midlet.gameCanvas.topScores[5]=midlet.introCanvas.balance;
+                   midlet.gameCanvas.topScores[5]=midlet.raceCanvas.balance;
                    midlet.gameCanvas.topScoreNames[5]=midlet.gameData.playerName;
                }
 
-             lastScore=midlet.introCanvas.balance;
+             lastScore=midlet.raceCanvas.balance;
             midlet.gameData.saveScores();
            GameMID.state=2;
           midlet.display.setCurrent(midlet.gameCanvas);
@@ -634,7 +634,7 @@ public final class GameCanvas extends Canvas
                     // switch between sound on and sound off
                     if(menuItems[2].equals("Sound On")) {
                         menuItems[2]= "Sound Off";
-                        midlet.introCanvas.menuItems[2]="Sound Off";
+                        midlet.raceCanvas.menuItems[2]="Sound Off";
                         if(midlet.mode==0) {
                             try {
                                 midlet.midiPlayer.stop();
@@ -645,7 +645,7 @@ public final class GameCanvas extends Canvas
                     }
                     else if(menuItems[2].equals("Sound Off")) {
                         menuItems[2]="Sound On";
-                        midlet.introCanvas.menuItems[2]="Sound On";
+                        midlet.raceCanvas.menuItems[2]="Sound On";
                         if(midlet.mode==0) {
                             try {
                                 midlet.midiPlayer.start();
@@ -673,11 +673,11 @@ public final class GameCanvas extends Canvas
                     }
                     if(menuItems[0].equals("Continue")){
                         GameMID.state =999;
-                        midlet.introCanvas.menuOpen=false;
-                        midlet.introCanvas.loadImages();
+                        midlet.raceCanvas.menuOpen=false;
+                        midlet.raceCanvas.loadImages();
                         menuMode=2;
 
-                        midlet.display.setCurrent(midlet.introCanvas);
+                        midlet.display.setCurrent(midlet.raceCanvas);
 
                     }
                 }

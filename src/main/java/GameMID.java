@@ -21,7 +21,7 @@ public class GameMID extends MIDlet
      */
     Display display; 
     GameCanvas gameCanvas;
-    RaceCanvas introCanvas;
+    RaceCanvas raceCanvas;
     ControllerCanvas controller;    
     DisplayHolder gameData;
     BitmapFont fontRed,fontBlack,fontBlue;
@@ -69,8 +69,8 @@ public class GameMID extends MIDlet
       gameData = new DisplayHolder(this);
       display = Display.getDisplay(this);
       gameCanvas = new GameCanvas(this);
-      introCanvas = new RaceCanvas(this);
-      introCanvas.setFullScreenMode(true);
+      raceCanvas = new RaceCanvas(this);
+      raceCanvas.setFullScreenMode(true);
       gameCanvas.setFullScreenMode(true);
       controller = new ControllerCanvas(this);
       tickTask = new GameTickTask(this);
@@ -136,7 +136,7 @@ public class GameMID extends MIDlet
            title = SaveStore.read();
            gameCanvas.parsePilots(gameData.store);
            gameCanvas.parseTopScores(gameData.loader);
-           introCanvas.parseSave(title);
+           raceCanvas.parseSave(title);
            inputHandler.keys = InputHandler.load();
            inputHandler.setKeys(inputHandler.keys);
            
@@ -177,7 +177,7 @@ public class GameMID extends MIDlet
             this.midiPlayerBackup.close();
         if (this.gameCanvas != null)
             this.gameCanvas = null; 
-        if (this.introCanvas != null)
-            this.introCanvas = null; 
+        if (this.raceCanvas != null)
+            this.raceCanvas = null; 
     }
 }

@@ -79,7 +79,7 @@ public final class GameScreen extends Canvas {
     }
 
 	private void loadGameImages() {
-		RaceCanvas race = this.game.introCanvas;
+		RaceCanvas race = this.game.raceCanvas;
 
         try {
             race.bgImage = null;
@@ -303,7 +303,7 @@ public final class GameScreen extends Canvas {
 					this.game.fontBlack.drawText(graphics, "press 5 or joystick ", this.game.screenWidth / 2, this.game.screenHeight, 33);
 				} else {
 					this.screenState = 2;
-					this.game.display.setCurrent(this.game.introCanvas);
+					this.game.display.setCurrent(this.game.raceCanvas);
 				}
 				break;
 			case 21:
@@ -400,12 +400,12 @@ public final class GameScreen extends Canvas {
 
 				// This state is transient. It primes the race fields, unpauses the race and hands
 				// the display to it in a single repaint.
-				game.introCanvas.pendingBets = 1;
-				game.introCanvas.balance = 0;
-				game.introCanvas.state = 22;
+				game.raceCanvas.pendingBets = 1;
+				game.raceCanvas.balance = 0;
+				game.raceCanvas.state = 22;
 				this.screenState = 2;
-				game.introCanvas.paused = false;
-				game.display.setCurrent(game.introCanvas);
+				game.raceCanvas.paused = false;
+				game.display.setCurrent(game.raceCanvas);
 				break;
 			case 11112:
 				drawLoading(graphics);
@@ -537,7 +537,7 @@ public final class GameScreen extends Canvas {
 				// right soft key / '#' on the sound prompt turns sound off
 				if ((id == -22 || id == 35 || id == 22 || id == -7 || id == 106 || id == 74) && GameMID.state== 101) {
 					menuItems[2] = "Sound Off";
-					game.introCanvas.menuItems[2] = "Sound Off";
+					game.raceCanvas.menuItems[2] = "Sound Off";
 					game.mode = 1;
 					GameMID.state = 1;
 				}
@@ -552,13 +552,13 @@ public final class GameScreen extends Canvas {
                 // topScores[5] always takes the balance. The score screen's slot 5 gets the
                 // balance and entered name only when the balance at least ties one of the first
                 // five scores.
-                this.topScores[5] = this.game.introCanvas.balance;
-                if (game.introCanvas.balance >= topScores[0] || game.introCanvas.balance >= topScores[1] || game.introCanvas.balance >= topScores[2] || game.introCanvas.balance >= topScores[3] || game.introCanvas.balance >= topScores[4]) {
-					this.game.gameCanvas.topScores[5] = this.game.introCanvas.balance;
+                this.topScores[5] = this.game.raceCanvas.balance;
+                if (game.raceCanvas.balance >= topScores[0] || game.raceCanvas.balance >= topScores[1] || game.raceCanvas.balance >= topScores[2] || game.raceCanvas.balance >= topScores[3] || game.raceCanvas.balance >= topScores[4]) {
+					this.game.gameCanvas.topScores[5] = this.game.raceCanvas.balance;
 					this.game.gameCanvas.topScoreNames[5] = this.game.gameData.playerName;
                 }
 
-                this.score = this.game.introCanvas.balance;
+                this.score = this.game.raceCanvas.balance;
 				this.game.gameData.saveScores();
                 GameMID.state = 2;
 				this.game.display.setCurrent(this.game.gameCanvas);
@@ -571,7 +571,7 @@ public final class GameScreen extends Canvas {
                     if (this.selectedItem == 2) {
                         if (menuItems[2].equals("Sound On")) {
 							menuItems[2] = "Sound Off";
-                            game.introCanvas.menuItems[2] = "Sound Off";
+                            game.raceCanvas.menuItems[2] = "Sound Off";
 							if (game.mode == 0) {
 								try {
 									game.midiPlayer.stop();
@@ -582,7 +582,7 @@ public final class GameScreen extends Canvas {
                             game.mode = 1;
                         } else if (menuItems[2].equals("Sound Off")) {
                             menuItems[2] = "Sound On";
-                            game.introCanvas.menuItems[2] = "Sound On";
+                            game.raceCanvas.menuItems[2] = "Sound On";
 							if (game.mode == 0) {
 								try {
                                     game.midiPlayer.start();
@@ -611,10 +611,10 @@ public final class GameScreen extends Canvas {
 
                     if (menuItems[0].equals("Continue")) {
                         GameMID.state = 999;
-						game.introCanvas.menuOpen = false;
-						this.game.introCanvas.loadImages();
+						game.raceCanvas.menuOpen = false;
+						this.game.raceCanvas.loadImages();
                         this.screenState = 2;
-                        this.game.display.setCurrent(this.game.introCanvas);
+                        this.game.display.setCurrent(this.game.raceCanvas);
                     }
                 }
             } else if (GameMID.state == 20) {

@@ -22,7 +22,7 @@ final class GameTickTask extends TimerTask
         Displayable current = midlet.display.getCurrent();
         if (current == midlet.gameCanvas)
             midlet.gameCanvas.refresh();
-        else if (current == midlet.introCanvas)
-            midlet.introCanvas.repaint();
+        else if (current == midlet.raceCanvas)
+            midlet.raceCanvas.repaint();
     }
 }

@@ -194,7 +194,7 @@ final class RaceCanvas extends Canvas {
 
     public final void showNotify() {
         if (this.wasHidden) {
-            this.game.introCanvas.paused = false;
+            this.game.raceCanvas.paused = false;
             this.wasHidden = false;
         }
     }
@@ -203,11 +203,11 @@ final class RaceCanvas extends Canvas {
         if (this.game == null) {
             return;
         }
-        if (this.game.introCanvas != null && !this.game.introCanvas.paused) {
+        if (this.game.raceCanvas != null && !this.game.raceCanvas.paused) {
             // The game is paused only if it was running, and wasHidden records that. showNotify
             // then resumes only this pause, not one the player chose.
             this.wasHidden = true;
-            this.game.introCanvas.paused = true;
+            this.game.raceCanvas.paused = true;
         }
     }
 
@@ -947,7 +947,7 @@ final class RaceCanvas extends Canvas {
                     // A race starts only when some stake is placed and stake editing is closed.
                     // Otherwise the key toggles the minimum-bet or the affirm popup.
                     if (!this.betMode && this.totalStake > 0) {
-                        this.game.gameCanvas.lastScore = this.game.introCanvas.balance;
+                        this.game.gameCanvas.lastScore = this.game.raceCanvas.balance;
                         this.game.gameData.saveScores();
                         this.state = 2220;
                     } else if (!this.betMode && this.totalStake == 0) {

@@ -18,8 +18,8 @@ public class BettingTest
         Phone.toBets(game);
         assertEquals(plays + 1, game.inputHandler.playCount);
         assertEquals((plays + 1) + "@0", InputHandler.load());
-        assertSame(game.introCanvas, game.display.getCurrent());
-        assertEquals(500, game.introCanvas.balance);
+        assertSame(game.raceCanvas, game.display.getCurrent());
+        assertEquals(500, game.raceCanvas.balance);
     }
 
     @Test

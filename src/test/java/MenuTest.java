@@ -60,7 +60,7 @@ public class MenuTest
         assertEquals(1, GameMID.state);
         assertEquals(1, game.mode);
         assertEquals("Sound Off", game.gameCanvas.menuItems[2]);
-        assertEquals("Sound Off", game.introCanvas.menuItems[2]);
+        assertEquals("Sound Off", game.raceCanvas.menuItems[2]);
     }
 
     @Test
@@ -82,7 +82,7 @@ public class MenuTest
 
         Phone.press(Phone.FIRE);
         assertEquals("Sound Off", menu.menuItems[2]);
-        assertEquals("Sound Off", game.introCanvas.menuItems[2]);
+        assertEquals("Sound Off", game.raceCanvas.menuItems[2]);
         assertEquals(1, game.mode);
         assertEquals(Player.PREFETCHED, game.midiPlayer.getState());
         Phone.press(Phone.RIGHT);
@@ -91,7 +91,7 @@ public class MenuTest
         Phone.press(Phone.FIRE);
         Phone.frames(game, 1);
         assertEquals("Sound On", menu.menuItems[2]);
-        assertEquals("Sound On", game.introCanvas.menuItems[2]);
+        assertEquals("Sound On", game.raceCanvas.menuItems[2]);
         assertEquals(0, game.mode);
         assertEquals(Player.STARTED, game.midiPlayer.getState());
     }

@@ -72,11 +72,11 @@ final class Phone
     static RaceCanvas toBets(GameMID game) throws Exception
     {
         press(FIRE);
-        for (int i = 0; i < 100 && game.display.getCurrent() != game.introCanvas; i++)
+        for (int i = 0; i < 100 && game.display.getCurrent() != game.raceCanvas; i++)
             Thread.sleep(20);
         settle(game.display);
-        until(game, game.introCanvas, "state", 222);
-        return game.introCanvas;
+        until(game, game.raceCanvas, "state", 222);
+        return game.raceCanvas;
     }
 
     /** On the betting screen: opens stake editing, moves up 10 a time onto the selected horse, confirms. */
@@ -91,8 +91,8 @@ final class Phone
     static void race(GameMID game) throws Exception
     {
         press(POUND);
-        until(game, game.introCanvas, "state", 0);
-        until(game, game.introCanvas, "phase", 2);
+        until(game, game.raceCanvas, "state", 0);
+        until(game, game.raceCanvas, "phase", 2);
     }
 
     static void press(int key) throws Exception

@@ -93,9 +93,9 @@ public class SaveTest
         int plays = game.inputHandler.playCount;
 
         GameMID again = Phone.toMenu();
-        assertArrayEquals(wins, (int[]) Phone.get(again.introCanvas, "winCounts"));
-        assertArrayEquals(seconds, (int[]) Phone.get(again.introCanvas, "secondCounts"));
-        assertEquals(races, Phone.getInt(again.introCanvas, "raceCount"));
+        assertArrayEquals(wins, (int[]) Phone.get(again.raceCanvas, "winCounts"));
+        assertArrayEquals(seconds, (int[]) Phone.get(again.raceCanvas, "secondCounts"));
+        assertEquals(races, Phone.getInt(again.raceCanvas, "raceCount"));
         assertEquals(balance, again.gameCanvas.lastScore);
         assertEquals(plays, again.inputHandler.playCount);
         assertEquals(balance, Phone.startGame(again).balance);
@@ -122,7 +122,7 @@ public class SaveTest
         assertEquals(5, ((int[]) Phone.get(menu, "pilotStats"))[0]);
         assertEquals("Q", ((String[]) Phone.get(menu, "pilotNames"))[1]);
 
-        RaceCanvas race = game.introCanvas;
+        RaceCanvas race = game.raceCanvas;
         race.parseSave("1@2/3*4~5^6(7)8!9#10%11&12$::::::lv7");
         assertArrayEquals(new int[] {1, 3, 5, 7, 9, 11}, (int[]) Phone.get(race, "secondCounts"));
         assertArrayEquals(new int[] {2, 4, 6, 8, 10, 12}, (int[]) Phone.get(race, "winCounts"));

@@ -22,7 +22,7 @@ public class TrialTest
         Phone.frames(game, 2);
         assertEquals(7777, GameMID.state);
         assertSame(game.gameCanvas, game.display.getCurrent());
-        assertEquals(0, game.introCanvas.state);
+        assertEquals(0, game.raceCanvas.state);
         assertEquals("7@0", InputHandler.load());
     }
 }
