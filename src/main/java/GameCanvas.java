@@ -113,9 +113,9 @@ public final class GameCanvas extends Canvas
 
     //if phone is minimized / game list is opened, stop the music
     public final void hideNotify() {
-        // Mode 0 means sound on: Sound Off sets it to 1 and Sound On to 0. The player is stopped
+        // soundState 0 means sound on: Sound Off sets it to 1 and Sound On to 0. The player is stopped
         // only in that mode.
-        if(midlet.mode==0) {
+        if(midlet.soundState==0) {
             try {
                 midlet.midiPlayer.stop();
             } catch (Exception e) { }
@@ -167,7 +167,7 @@ public final class GameCanvas extends Canvas
             }
             break;
             case 1:{
-                if(midlet.mode==0) {
+                if(midlet.soundState==0) {
                     try {
                         midlet.midiPlayer.start();
                     } catch (Exception e) { }
@@ -178,7 +178,7 @@ public final class GameCanvas extends Canvas
             break;
             case 2:
             {
-                if(midlet.mode==0) {
+                if(midlet.soundState==0) {
                     try {
                         midlet.midiPlayer.start();
                     } catch (Exception e) { }
@@ -306,7 +306,7 @@ public final class GameCanvas extends Canvas
 
             case 7779:
             {
-                if(midlet.mode==0) {
+                if(midlet.soundState==0) {
                     try {
                         midlet.midiPlayer.stop();
                     } catch (Exception e) { }
@@ -323,7 +323,7 @@ public final class GameCanvas extends Canvas
 
             case 20:
             {
-                if(midlet.mode==0) {
+                if(midlet.soundState==0) {
                     try {
                         midlet.midiPlayer.start();
                     } catch (Exception e) { }
@@ -357,7 +357,7 @@ public final class GameCanvas extends Canvas
 
             case 21:
             {
-                if(midlet.mode==0) {
+                if(midlet.soundState==0) {
                     try {
                         midlet.midiPlayer.start();
                     } catch (Exception e) { }
@@ -381,7 +381,7 @@ public final class GameCanvas extends Canvas
             case 23:{
                 int yTextCoordinate = 91;
 
-                if(midlet.mode==0) {
+                if(midlet.soundState==0) {
                     try {
                         midlet.midiPlayer.start();
                     } catch (Exception e) { }
@@ -411,7 +411,7 @@ public final class GameCanvas extends Canvas
 
             case 24:
             {
-                if(midlet.mode==0) {
+                if(midlet.soundState==0) {
                     try {
                         midlet.midiPlayer.start();
                     } catch (Exception e) { }
@@ -431,7 +431,7 @@ public final class GameCanvas extends Canvas
 
             case 25:
             {
-                if(midlet.mode==0) {
+                if(midlet.soundState==0) {
                     try {
                         midlet.midiPlayer.stop();
                     } catch (Exception e) { }
@@ -589,7 +589,7 @@ public final class GameCanvas extends Canvas
                         menuItems[2]= "Sound Off";
                         midlet.raceCanvas.menuItems[2]="Sound Off";
 
-                    midlet.mode=1;
+                    midlet.soundState=1;
                     GameMID.state=1;
                     // The break inside the if leaves the whole switch.
                     break;
@@ -635,23 +635,23 @@ public final class GameCanvas extends Canvas
                     if(menuItems[2].equals("Sound On")) {
                         menuItems[2]= "Sound Off";
                         midlet.raceCanvas.menuItems[2]="Sound Off";
-                        if(midlet.mode==0) {
+                        if(midlet.soundState==0) {
                             try {
                                 midlet.midiPlayer.stop();
                             } catch (Exception e) { }
                         }
 
-                        midlet.mode=1;
+                        midlet.soundState=1;
                     }
                     else if(menuItems[2].equals("Sound Off")) {
                         menuItems[2]="Sound On";
                         midlet.raceCanvas.menuItems[2]="Sound On";
-                        if(midlet.mode==0) {
+                        if(midlet.soundState==0) {
                             try {
                                 midlet.midiPlayer.start();
                             } catch (Exception e) { }
                         }
-                        midlet.mode=0;
+                        midlet.soundState=0;
                     }
                 }// check to see if sound option is selected
                 else {

@@ -33,7 +33,7 @@ public class GameMID extends MIDlet
     public int screenHeight;
     String separator;
     Font defaultFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,Font.SIZE_SMALL);
-    byte mode;
+    byte soundState;
     public Player midiPlayer;
     private Player midiPlayerBackup;
     private InputStream midiStream, midiStreamBackup;
@@ -60,7 +60,7 @@ public class GameMID extends MIDlet
       Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
       Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
       Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD | Font.STYLE_UNDERLINED, Font.SIZE_MEDIUM);
-      mode = 0;
+      soundState = 0;
       separator = "::::::";
       // The screen size is fixed here, not read from the canvas.
       screenWidth = 176;

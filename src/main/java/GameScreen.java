@@ -118,7 +118,7 @@ public final class GameScreen extends Canvas {
      * and 24 start it again while sound is on.
      */
     public final void hideNotify() {
-		if (game.mode == 0) {
+		if (game.soundState == 0) {
             try {
                 game.midiPlayer.stop();
             } catch (Exception exc) {
@@ -155,7 +155,7 @@ public final class GameScreen extends Canvas {
 				}
 				break;
 			case 1:
-				if (game.mode == 0) {
+				if (game.soundState == 0) {
 					try {
 						game.midiPlayer.start();
 					} catch (Exception exc) {
@@ -166,7 +166,7 @@ public final class GameScreen extends Canvas {
 				game.fontBlack.drawText(graphics, "press 5 or joystick ", game.screenWidth / 2, game.screenHeight - 32, 17);
 				break;
 			case 2:
-				if (game.mode == 0) {
+				if (game.soundState == 0) {
 					try {
 						game.midiPlayer.start();
 					} catch (Exception exc) {
@@ -285,7 +285,7 @@ public final class GameScreen extends Canvas {
 				this.game.display.setCurrent(this.game.gameCanvas);
 				break;
 			case 20:
-				if (game.mode == 0) {
+				if (game.soundState == 0) {
 					try {
 						game.midiPlayer.start();
 					} catch (Exception exc) {
@@ -307,7 +307,7 @@ public final class GameScreen extends Canvas {
 				}
 				break;
 			case 21:
-				if (game.mode == 0) {
+				if (game.soundState == 0) {
 					try {
 						game.midiPlayer.start();
 					} catch (Exception exc) {
@@ -323,7 +323,7 @@ public final class GameScreen extends Canvas {
 				this.game.fontBlack.drawText(graphics, "Back(*)", 5, game.screenHeight, 36);
 				break;
 			case 23:
-				if (game.mode == 0) {
+				if (game.soundState == 0) {
 					try {
 						game.midiPlayer.start();
 					} catch (Exception exc) {
@@ -352,7 +352,7 @@ public final class GameScreen extends Canvas {
 				this.game.fontBlack.drawText(graphics, "Back(*)", 5, this.game.screenHeight, 36);
 				break;
 			case 24:
-				if (game.mode == 0) {
+				if (game.soundState == 0) {
 					try {
 						game.midiPlayer.start();
 					} catch (Exception exc) {
@@ -368,7 +368,7 @@ public final class GameScreen extends Canvas {
 				this.game.fontBlack.drawText(graphics, "Back(*)", 5, game.screenHeight, 36);
 				break;
 			case 25:
-				if (game.mode == 0) {
+				if (game.soundState == 0) {
 					try {
 						game.midiPlayer.stop();
 					} catch (Exception exc) {
@@ -391,7 +391,7 @@ public final class GameScreen extends Canvas {
 				game.fontBlack.drawText(graphics, "No(#)", game.screenWidth - 5, game.screenHeight - 18, 24);
 				break;
 			case 7779:
-				if (game.mode == 0) {
+				if (game.soundState == 0) {
 					try {
 						game.midiPlayer.stop();
 					} catch (Exception exc) {
@@ -538,7 +538,7 @@ public final class GameScreen extends Canvas {
 				if ((id == -22 || id == 35 || id == 22 || id == -7 || id == 106 || id == 74) && GameMID.state== 101) {
 					menuItems[2] = "Sound Off";
 					game.raceCanvas.menuItems[2] = "Sound Off";
-					game.mode = 1;
+					game.soundState = 1;
 					GameMID.state = 1;
 				}
 		}
@@ -572,25 +572,25 @@ public final class GameScreen extends Canvas {
                         if (menuItems[2].equals("Sound On")) {
 							menuItems[2] = "Sound Off";
                             game.raceCanvas.menuItems[2] = "Sound Off";
-							if (game.mode == 0) {
+							if (game.soundState == 0) {
 								try {
 									game.midiPlayer.stop();
 								} catch (Exception exc) {
                                 }
 							}
 
-                            game.mode = 1;
+                            game.soundState = 1;
                         } else if (menuItems[2].equals("Sound Off")) {
                             menuItems[2] = "Sound On";
                             game.raceCanvas.menuItems[2] = "Sound On";
-							if (game.mode == 0) {
+							if (game.soundState == 0) {
 								try {
                                     game.midiPlayer.start();
 								} catch (Exception exc) {
 								}
 							}
 
-                            game.mode = 0;
+                            game.soundState = 0;
                         }
                     } else {
                         // Items 1, 3, 4 and 5 map to states 21, 23, 24 and 25, which are

@@ -910,11 +910,11 @@ final class RaceCanvas extends Canvas {
                     if (this.menuItems[2].equals("Sound On")) {
                         this.menuItems[2] = "Sound Off";
                         this.game.gameCanvas.menuItems[2] = "Sound Off";
-                        this.game.mode = 1;
+                        this.game.soundState = 1;
                     } else if (this.menuItems[2].equals("Sound Off")) {
                         this.menuItems[2] = "Sound On";
                         this.game.gameCanvas.menuItems[2] = "Sound On";
-                        this.game.mode = 0;
+                        this.game.soundState = 0;
                     }
                     break;
                 case 3:
@@ -1178,11 +1178,11 @@ final class RaceCanvas extends Canvas {
                     if (this.menuItems[2].equals("Sound On")) {
                         this.menuItems[2] = "Sound Off";
                         this.game.gameCanvas.menuItems[2] = "Sound Off";
-                        this.game.mode = 1;
+                        this.game.soundState = 1;
                     } else if (this.menuItems[2].equals("Sound Off")) {
                         this.menuItems[2] = "Sound On";
                         this.game.gameCanvas.menuItems[2] = "Sound On";
-                        this.game.mode = 0;
+                        this.game.soundState = 0;
                     }
                     break;
                 case 3:

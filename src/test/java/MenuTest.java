@@ -46,7 +46,7 @@ public class MenuTest
         GameMID game = Phone.toSoundPrompt();
         Phone.press(Phone.STAR);
         assertEquals(1, GameMID.state);
-        assertEquals(0, game.mode);
+        assertEquals(0, game.soundState);
         assertEquals("Sound On", game.gameCanvas.menuItems[2]);
         Phone.press(Phone.FIRE);
         Phone.until(game, GameMID.class, "state", 2);
@@ -58,7 +58,7 @@ public class MenuTest
         GameMID game = Phone.toSoundPrompt();
         Phone.press(Phone.POUND);
         assertEquals(1, GameMID.state);
-        assertEquals(1, game.mode);
+        assertEquals(1, game.soundState);
         assertEquals("Sound Off", game.gameCanvas.menuItems[2]);
         assertEquals("Sound Off", game.raceCanvas.menuItems[2]);
     }
@@ -83,7 +83,7 @@ public class MenuTest
         Phone.press(Phone.FIRE);
         assertEquals("Sound Off", menu.menuItems[2]);
         assertEquals("Sound Off", game.raceCanvas.menuItems[2]);
-        assertEquals(1, game.mode);
+        assertEquals(1, game.soundState);
         assertEquals(Player.PREFETCHED, game.midiPlayer.getState());
         Phone.press(Phone.RIGHT);
         assertEquals(4, Phone.getInt(menu, "volume"));
@@ -92,7 +92,7 @@ public class MenuTest
         Phone.frames(game, 1);
         assertEquals("Sound On", menu.menuItems[2]);
         assertEquals("Sound On", game.raceCanvas.menuItems[2]);
-        assertEquals(0, game.mode);
+        assertEquals(0, game.soundState);
         assertEquals(Player.STARTED, game.midiPlayer.getState());
     }
 

@@ -92,7 +92,7 @@ public class RaceTest
         Phone.press(Phone.FIRE);
         assertEquals("Sound Off", race.menuItems[2]);
         assertEquals("Sound Off", game.gameCanvas.menuItems[2]);
-        assertEquals(1, game.mode);
+        assertEquals(1, game.soundState);
 
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
