@@ -4,7 +4,7 @@
 final class DisplayHolder
 {
     private GameMID midlet;
-    String store, loader;
+    String raceRecord, scoresRecord;
     /** The name put beside a qualifying score; nothing lets the player type one. */
     String playerName = "";
 

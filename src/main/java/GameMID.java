@@ -39,7 +39,7 @@ public class GameMID extends MIDlet
     private InputStream midiStream, midiStreamBackup;
     VolumeControl volumeControl;
     VolumeControl volumeControlBackup;
-    String title;
+    String raceRecord;
     
     static
     {
@@ -131,12 +131,12 @@ public class GameMID extends MIDlet
         {
            // state is static, so every instance shares it, and it is reset to 0 on each start.
            state = 0;
-           gameData.store = SaveStore.read();           
-           gameData.loader = GameDataLoader.load();
-           title = SaveStore.read();
-           gameCanvas.parsePilots(gameData.store);
-           gameCanvas.parseTopScores(gameData.loader);
-           raceCanvas.parseSave(title);
+           gameData.raceRecord = SaveStore.read();           
+           gameData.scoresRecord = GameDataLoader.load();
+           raceRecord = SaveStore.read();
+           gameCanvas.parsePilots(gameData.raceRecord);
+           gameCanvas.parseTopScores(gameData.scoresRecord);
+           raceCanvas.parseSave(raceRecord);
            inputHandler.keys = InputHandler.load();
            inputHandler.setKeys(inputHandler.keys);
            

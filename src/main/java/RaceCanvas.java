@@ -1089,9 +1089,9 @@ final class RaceCanvas extends Canvas {
                         SaveStore.write(this.saveData);
                         // The record is read back from SaveStore and parsed, so the counts in
                         // memory are whatever the store returns.
-                        this.game.title = SaveStore.read();
-                        parseSave(this.game.title);
-                        System.out.println(this.game.title);
+                        this.game.raceRecord = SaveStore.read();
+                        parseSave(this.game.raceRecord);
+                        System.out.println(this.game.raceRecord);
                         this.totalStake = 0;
                         this.maxReturn = 0;
                         // Same threshold as state 220: more than 10 runs another race, otherwise

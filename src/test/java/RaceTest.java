@@ -48,8 +48,8 @@ public class RaceTest
         Phone.press(Phone.FIRE);
         assertEquals(balance + won, race.balance);
         assertEquals(race.balance, game.gameCanvas.lastScore);
-        assertEquals(SaveStore.read(), game.title);
-        assertTrue(game.title.endsWith("$::::::lv" + (races + 1)));
+        assertEquals(SaveStore.read(), game.raceRecord);
+        assertTrue(game.raceRecord.endsWith("$::::::lv" + (races + 1)));
         Phone.until(game, race, "state", 222);
     }
 
