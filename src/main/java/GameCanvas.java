@@ -82,22 +82,22 @@ public final class GameCanvas extends Canvas
      * race canvas paused.
      */
     private void loadImages() {
-        RaceCanvas ip = midlet.raceCanvas;
+        RaceCanvas race = midlet.raceCanvas;
         try {
             // NULLIFY THE IMAGE OBJECTS AND RUN GC
-            ip. bgImage =null;
-            ip.  scoreBgImage=null;
-            ip. startImage=null;
-            ip. horseImages =null;
-            ip. panelImage =null;
-            ip. arrowImage=null;
-            ip. aruImage=null;
-            ip. ardImage=null;
+            race. bgImage =null;
+            race.  scoreBgImage=null;
+            race. startImage=null;
+            race. horseImages =null;
+            race. panelImage =null;
+            race. arrowImage=null;
+            race. arrowUpImage=null;
+            race. arrowDownImage=null;
             System.gc();
         }
         catch (Exception e) {      System.out.println("Error in image loading"+ e);   }
 
-        ip.paused=true;
+        race.paused=true;
         // load menu images
         try {
             arrowUpImage = Image.createImage("/aru.png");
@@ -313,7 +313,7 @@ public final class GameCanvas extends Canvas
                 }
                 // A new game starts at race 1 with balance 0, and the race canvas opens on its
                 // state 22.
-                midlet.raceCanvas.pendingBets=1;
+                midlet.raceCanvas.raceNumber=1;
                 midlet.raceCanvas.balance=0; // re-initialize the balance settings to new game
                 midlet.raceCanvas.state=22;
                 menuMode=2;

@@ -89,8 +89,8 @@ public final class GameScreen extends Canvas {
             race.horseImages = null;
             race.panelImage = null;
             race.startImages = null;
-            race.aruImage = null;
-            race.ardImage = null;
+            race.arrowUpImage = null;
+            race.arrowDownImage = null;
             System.gc();
         } catch (Exception exc) {
             System.out.println("Error in image loading" + exc);
@@ -400,7 +400,7 @@ public final class GameScreen extends Canvas {
 
 				// This state is transient. It primes the race fields, unpauses the race and hands
 				// the display to it in a single repaint.
-				game.raceCanvas.pendingBets = 1;
+				game.raceCanvas.raceNumber = 1;
 				game.raceCanvas.balance = 0;
 				game.raceCanvas.state = 22;
 				this.screenState = 2;
@@ -422,13 +422,13 @@ public final class GameScreen extends Canvas {
         this.repaint();
     }
 
-    public final void keyPressed(int id) {
-		int key = this.getGameAction(id);
+    public final void keyPressed(int keyCode) {
+		int key = this.getGameAction(keyCode);
 		System.out.println("key=" + key);
 
 		// Matches raw key codes: the ASCII digit and letter codes plus device-specific negative
 		// codes. The game action in key is only logged.
-		switch (id) {
+		switch (keyCode) {
 			case -5:
 			case 53:
 			case 71:
@@ -521,7 +521,7 @@ public final class GameScreen extends Canvas {
 				break;
 			default:
 				// left soft key / '*'
-				if (id == -21 || id == 42 || id == 21 || id == -6 || id == 117 || id == 85) {
+				if (keyCode == -21 || keyCode == 42 || keyCode == 21 || keyCode == -6 || keyCode == 117 || keyCode == 85) {
 					if (GameMID.state == 11) {
 						this.declined = true;
 						this.game.display.setCurrent(this.game.controller);
@@ -535,7 +535,7 @@ public final class GameScreen extends Canvas {
 				}
 
 				// right soft key / '#' on the sound prompt turns sound off
-				if ((id == -22 || id == 35 || id == 22 || id == -7 || id == 106 || id == 74) && GameMID.state== 101) {
+				if ((keyCode == -22 || keyCode == 35 || keyCode == 22 || keyCode == -7 || keyCode == 106 || keyCode == 74) && GameMID.state== 101) {
 					menuItems[2] = "Sound Off";
 					game.raceCanvas.menuItems[2] = "Sound Off";
 					game.soundState = 1;

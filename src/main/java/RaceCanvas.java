@@ -13,7 +13,7 @@ final class RaceCanvas extends Canvas {
     int balance;
     private int tick = 0;
     private int frameTimer = 0;
-    int pendingBets = 0;
+    int raceNumber = 0;
     int state;
     private int countdownIndex;
     private int phase;
@@ -28,8 +28,8 @@ final class RaceCanvas extends Canvas {
     Image arrowImage;
     Image[][] horseImages;
     Image panelImage;
-    Image aruImage;
-    Image ardImage;
+    Image arrowUpImage;
+    Image arrowDownImage;
     private Image[] countImages;
     private Image[] buttonImages;
     Image[] startImages;
@@ -90,13 +90,13 @@ final class RaceCanvas extends Canvas {
     private int unusedCounter = 0;
     private int scrollX;
     private int scrollY;
-    private int pick0;
-    private int pick1;
-    private int pick2;
-    private int pick3;
-    private int pick4;
-    private int pick5;
-    private int pick6;
+    private int oddsSetPick;
+    private int copiedHorsePick;
+    private int odds0Pick;
+    private int odds1Pick;
+    private int odds2Pick;
+    private int odds3Pick;
+    private int odds4Pick;
     private int scrollState;
     private int bannerY;
     private int bannerTimer;
@@ -182,10 +182,10 @@ final class RaceCanvas extends Canvas {
             this.horseImages = (Image[][]) null;
             this.panelImage = null;
             this.startImages = null;
-            this.aruImage = null;
-            this.ardImage = null;
-            // References are dropped so the images can be collected. scoreBgImage, aruImage and
-            // ardImage are reloaded lazily the next time they are drawn.
+            this.arrowUpImage = null;
+            this.arrowDownImage = null;
+            // References are dropped so the images can be collected. scoreBgImage, arrowUpImage and
+            // arrowDownImage are reloaded lazily the next time they are drawn.
             System.gc();
         } catch (Exception e) {
             System.out.println(new StringBuffer().append("Error in image loading").append(e).toString());
@@ -239,7 +239,7 @@ final class RaceCanvas extends Canvas {
             }
             return;
         }
-        // frameTimer wraps at 1000, and ticker.count rises on every tenth painted frame.
+        // frameTimer wraps at 1000, and tickTask.count rises on every tenth painted frame.
         if (this.frameTimer < 1000) {
             this.frameTimer++;
         } else {
@@ -410,15 +410,15 @@ final class RaceCanvas extends Canvas {
                 if (this.menuBgImage == null) {
                     try {
                         this.menuBgImage = Image.createImage("/menubg.png");
-                    } catch (IOException e2) {
-                        e2.printStackTrace();
+                    } catch (IOException e) {
+                        e.printStackTrace();
                     }
                 }
                 if (this.popupImage == null) {
                     try {
                         this.popupImage = Image.createImage("/popup2.png");
-                    } catch (IOException e3) {
-                        e3.printStackTrace();
+                    } catch (IOException e) {
+                        e.printStackTrace();
                     }
                 }
                 g.drawImage(this.menuBgImage, 0, 0, 20);
@@ -447,18 +447,18 @@ final class RaceCanvas extends Canvas {
                 int i = this.screenHeight - this.panelImage.getHeight() / 2 - 25;
                 // Minimap grid: 7 lines 5 px apart form 6 lane rows in 30 px, and 11 lines 16 px
                 // apart span 160 px.
-                for (int k6 = 0; k6 < 7; k6++) {
-                    g.drawLine(this.screenWidth / 2 - 80, i + k6 * 30 / 6, this.screenWidth / 2 + 80, i + k6 * 30 / 6);
+                for (int k = 0; k < 7; k++) {
+                    g.drawLine(this.screenWidth / 2 - 80, i + k * 30 / 6, this.screenWidth / 2 + 80, i + k * 30 / 6);
                 }
-                for (int k6 = 0; k6 < 11; k6++) {
-                    g.drawLine(this.screenWidth / 2 - 80 + k6 * 160 / 10, i, this.screenWidth / 2 - 80 + k6 * 160 / 10, i + 30);
+                for (int k = 0; k < 11; k++) {
+                    g.drawLine(this.screenWidth / 2 - 80 + k * 160 / 10, i, this.screenWidth / 2 - 80 + k * 160 / 10, i + 30);
                 }
-                for (int k6 = 0; k6 < this.lanePalette.length; k6++) {
-                    g.setColor(this.lanePalette[k6][0], this.lanePalette[k6][1], this.lanePalette[k6][2]);
+                for (int k = 0; k < this.lanePalette.length; k++) {
+                    g.setColor(this.lanePalette[k][0], this.lanePalette[k][1], this.lanePalette[k][2]);
                     // Marker x adds scroll progress to the horse's own offset. With scrollX at
                     // -1250, the first term contributes 80 of the 160 px, half the track. Each
                     // lane's marker sits on its own 5-px row.
-                    g.fillRect(this.screenWidth / 2 - 80 - this.scrollX * 160 / this.trackLength + this.markerX[k6] - 5, i + k6 * 30 / 6, 5, 5);
+                    g.fillRect(this.screenWidth / 2 - 80 - this.scrollX * 160 / this.trackLength + this.markerX[k] - 5, i + k * 30 / 6, 5, 5);
                 }
                 if (!this.paused) {
                     g.setColor(0, 0, 0);
@@ -510,8 +510,8 @@ final class RaceCanvas extends Canvas {
             rollOdds3();
             // Horse 4 gets weight 4 with the short set or weight 5 with the long set. The weight
             // is written here because those rollers set only speedRange[4].
-            this.pick0 = Math.abs(this.random.nextInt() % 2);
-            switch (this.pick0) {
+            this.oddsSetPick = Math.abs(this.random.nextInt() % 2);
+            switch (this.oddsSetPick) {
             case 0:
                 this.speedWeight[4] = 4;
                 rollShortOdds();
@@ -523,8 +523,8 @@ final class RaceCanvas extends Canvas {
             // Horse 5 always copies the odds of one of horses 0 to 4. The chosen roller runs
             // again, overwriting that horse's odds, and its range and weight are mirrored into
             // slot 5. In case 3, speedWeight[1] is 2, the same as speedWeight[3].
-            this.pick1 = Math.abs(this.random.nextInt() % 6);
-            switch (this.pick1) {
+            this.copiedHorsePick = Math.abs(this.random.nextInt() % 6);
+            switch (this.copiedHorsePick) {
             case 0:
                 rollOdds0();
                 this.speedRange[5] = this.speedRange[0];
@@ -588,8 +588,8 @@ final class RaceCanvas extends Canvas {
             if (this.scoreBgImage == null) {
                 try {
                     this.scoreBgImage = Image.createImage("/sc_bg.png");
-                } catch (IOException e4) {
-                    e4.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
             }
             g.drawImage(this.scoreBgImage, 0, 0, 20);
@@ -809,24 +809,24 @@ final class RaceCanvas extends Canvas {
                     graphics.setColor(223, 210, 194);
                     graphics.fillRect(175, startY + 20 + i * 20 + 1, 70, 19);
                     if (betAmounts[i] > 0) {
-                        if (ardImage == null) {
+                        if (arrowDownImage == null) {
                             try {
-                                ardImage = Image.createImage("/ard.png");
+                                arrowDownImage = Image.createImage("/ard.png");
                             } catch (IOException ioe) {
                                 ioe.printStackTrace();
                             }
                         }
-                        graphics.drawImage(ardImage, 222, startY + 20 + i * 20 + 12, 17);
+                        graphics.drawImage(arrowDownImage, 222, startY + 20 + i * 20 + 12, 17);
                     }
                     if (balance >= 10) {
-                        if (aruImage == null) {
+                        if (arrowUpImage == null) {
                             try {
-                                aruImage = Image.createImage("/aru.png");
+                                arrowUpImage = Image.createImage("/aru.png");
                             } catch (IOException ioe) {
                                 ioe.printStackTrace();
                             }
                         }
-                        graphics.drawImage(aruImage, 222, startY + 20 + i * 20 + 8, 33);
+                        graphics.drawImage(arrowUpImage, 222, startY + 20 + i * 20 + 8, 33);
                     }
                     graphics.setColor(255, 255, 255);
                     graphics.setColor(0, 0, 0);
@@ -1108,7 +1108,7 @@ final class RaceCanvas extends Canvas {
                     break;
                 case 1:
                     if (this.countdownIndex <= this.countdownLimit) {
-                        this.pendingBets++;
+                        this.raceNumber++;
                         this.countdownLimit -= 5;
                         this.state = 2210;
                         break;
@@ -1328,8 +1328,8 @@ final class RaceCanvas extends Canvas {
 
     private void rollOdds0() {
         // Ranges 2, 3 or 4, always over weight 1.
-        this.pick2 = Math.abs(this.random.nextInt() % 3);
-        switch (this.pick2) {
+        this.odds0Pick = Math.abs(this.random.nextInt() % 3);
+        switch (this.odds0Pick) {
         case 0:
             this.speedRange[0] = 2;
             this.speedWeight[0] = 1;
@@ -1346,8 +1346,8 @@ final class RaceCanvas extends Canvas {
 
     private void rollOdds1() {
         // Ranges 3, 4, 5 or 7, always over weight 2.
-        this.pick3 = Math.abs(this.random.nextInt() % 4);
-        switch (this.pick3) {
+        this.odds1Pick = Math.abs(this.random.nextInt() % 4);
+        switch (this.odds1Pick) {
         case 0:
             this.speedRange[1] = 3;
             this.speedWeight[1] = 2;
@@ -1367,10 +1367,10 @@ final class RaceCanvas extends Canvas {
     }
 
     private void rollOdds2() {
-        // pick4 is 0..19. A non-zero pick gives ranges 2..20 over 1, and zero falls back to 3/1.
-        this.pick4 = Math.abs(this.random.nextInt() % 20);
-        if (this.pick4 != 0) {
-            this.speedRange[2] = this.pick4 + 1;
+        // odds2Pick is 0..19. A non-zero pick gives ranges 2..20 over 1, and zero falls back to 3/1.
+        this.odds2Pick = Math.abs(this.random.nextInt() % 20);
+        if (this.odds2Pick != 0) {
+            this.speedRange[2] = this.odds2Pick + 1;
             this.speedWeight[2] = 1;
         } else {
             this.speedRange[2] = 3;
@@ -1379,21 +1379,21 @@ final class RaceCanvas extends Canvas {
     }
 
     private void rollOdds3() {
-        // pick5 is 0..18 and every branch yields an odd range over 2. Even picks above 1 add one
+        // odds3Pick is 0..18 and every branch yields an odd range over 2. Even picks above 1 add one
         // (3..19), odd picks stay as they are (3..17), and 0 and 1 map to 5 and 9.
-        this.pick5 = Math.abs(this.random.nextInt() % 19);
-        if (this.pick5 > 1) {
-            if (this.pick5 % 2 == 0) {
-                this.speedRange[3] = this.pick5 + 1;
+        this.odds3Pick = Math.abs(this.random.nextInt() % 19);
+        if (this.odds3Pick > 1) {
+            if (this.odds3Pick % 2 == 0) {
+                this.speedRange[3] = this.odds3Pick + 1;
                 this.speedWeight[3] = 2;
             } else {
-                this.speedRange[3] = this.pick5;
+                this.speedRange[3] = this.odds3Pick;
                 this.speedWeight[3] = 2;
             }
-        } else if (this.pick5 == 0) {
+        } else if (this.odds3Pick == 0) {
             this.speedRange[3] = 5;
             this.speedWeight[3] = 2;
-        } else if (this.pick5 == 1) {
+        } else if (this.odds3Pick == 1) {
             this.speedRange[3] = 9;
             this.speedWeight[3] = 2;
         }
@@ -1401,8 +1401,8 @@ final class RaceCanvas extends Canvas {
 
     private void rollShortOdds() {
         // Eight equally likely ranges from 6 to 19. The caller has already set the weight to 4.
-        this.pick6 = Math.abs(this.random.nextInt() % 8);
-        switch (this.pick6) {
+        this.odds4Pick = Math.abs(this.random.nextInt() % 8);
+        switch (this.odds4Pick) {
         case 0:
             this.speedRange[4] = 6;
             break;
@@ -1430,15 +1430,15 @@ final class RaceCanvas extends Canvas {
     }
 
     private void rollLongOdds() {
-        // pick6 is 0..18. Picks 6..18 other than 10 and 15 are used directly, and the rest are
+        // odds4Pick is 0..18. Picks 6..18 other than 10 and 15 are used directly, and the rest are
         // remapped. The range lands in 6..19 without 10 and 15, and 11..14 and 16..18 are twice as
         // likely as 6..9 or 19.
-        this.pick6 = Math.abs(this.random.nextInt() % 19);
-        if (this.pick6 > 5 && this.pick6 != 10 && this.pick6 != 15) {
-            this.speedRange[4] = this.pick6;
+        this.odds4Pick = Math.abs(this.random.nextInt() % 19);
+        if (this.odds4Pick > 5 && this.odds4Pick != 10 && this.odds4Pick != 15) {
+            this.speedRange[4] = this.odds4Pick;
             return;
         }
-        switch (this.pick6) {
+        switch (this.odds4Pick) {
         case 0:
             this.speedRange[4] = 11;
             break;
