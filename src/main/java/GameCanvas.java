@@ -143,13 +143,12 @@ public final class GameCanvas extends Canvas
                 // loadProgress is a byte (max 127), so the threshold must stay at or below 122 or
                 // the bar wraps negative and never finishes.
                 loadProgress+=5;
-                int f=120;
                 // The bar width in pixels is the progress value itself, which is why the threshold
                 // equals the 120-pixel outline width.
                 g.fillRect(midlet.screenWidth/2 -60,midlet.screenHeight -20,loadProgress,10);
                 g.setColor(0,0,0);
                 g.drawRect(midlet.screenWidth/2 -60,midlet.screenHeight -20,120,10);
-                if(loadProgress>=f)
+                if(loadProgress>=120)
                 {
                     loadProgress=0;
                     GameMID.state= 101;

@@ -3,7 +3,6 @@ import java.util.Random;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Canvas for the loading, sound-prompt, intro, menu and text screens. GameMID.state selects
@@ -332,16 +331,15 @@ public final class GameScreen extends Canvas {
 
 				graphics.drawImage(menuBackground, 0, 0, 20);
 				int rowY = 93;
-				byte anchor = 20;
 				this.game.fontBlack.drawText(graphics, "Top Score", game.screenWidth / 2, 55, 17);
-				this.game.fontBlack.drawText(graphics, "Top5", 60, 75, anchor);
-				this.game.fontBlack.drawText(graphics, "Score", 130, 75, anchor);
+				this.game.fontBlack.drawText(graphics, "Top5", 60, 75, Graphics.TOP | Graphics.LEFT);
+				this.game.fontBlack.drawText(graphics, "Score", 130, 75, Graphics.TOP | Graphics.LEFT);
 
 				// Draws ranks 1 to 5 from topScores[0..4]. Slot 5 is not listed. Rows start at y
 				// 93 and step 18, so the last row sits at 165.
 				for (int rank = 0; rank < this.saveValues.length - 1; ++rank) {
-					this.game.fontBlack.drawText(graphics, rank + 1 + "", 65, rowY + 1, anchor);
-					this.game.fontBlack.drawText(graphics, topScores[rank] + "", 130, rowY + 1, anchor);
+					this.game.fontBlack.drawText(graphics, rank + 1 + "", 65, rowY + 1, Graphics.TOP | Graphics.LEFT);
+					this.game.fontBlack.drawText(graphics, topScores[rank] + "", 130, rowY + 1, Graphics.TOP | Graphics.LEFT);
 					graphics.setColor(255, 255, 255);
 					graphics.drawLine(50, rowY - 1, game.screenWidth - 20 - 30, rowY - 1);
 					rowY += 18;
@@ -379,7 +377,7 @@ public final class GameScreen extends Canvas {
 				// runs after notifyDestroyed.
 				game.inputHandler.save();
 				game.destroyApp(false);
-				((MIDlet)game).notifyDestroyed();
+				game.notifyDestroyed();
 				break;
 			case 101:
 				graphics.setColor(255, 255, 255);
@@ -423,11 +421,10 @@ public final class GameScreen extends Canvas {
     }
 
     public final void keyPressed(int keyCode) {
-		int key = this.getGameAction(keyCode);
-		System.out.println("key=" + key);
+		System.out.println("key=" + this.getGameAction(keyCode));
 
 		// Matches raw key codes: the ASCII digit and letter codes plus device-specific negative
-		// codes. The game action in key is only logged.
+		// codes. The game action is only logged.
 		switch (keyCode) {
 			case -5:
 			case 53:

@@ -179,7 +179,7 @@ final class RaceCanvas extends Canvas {
             this.scoreBgImage = null;
             this.startImage = null;
             this.arrowImage = null;
-            this.horseImages = (Image[][]) null;
+            this.horseImages = null;
             this.panelImage = null;
             this.startImages = null;
             this.arrowUpImage = null;
@@ -259,7 +259,7 @@ final class RaceCanvas extends Canvas {
                 // scrollX never rises during a race, so the remainder lies in (-width, 0]. Three
                 // tiles from there cover the screen as long as it is no wider than two background
                 // widths.
-                g.drawImage(this.bgImage, 0 + (this.scrollX << 1) % this.bgImage.getWidth() + i * this.bgImage.getWidth(), 0, 20);
+                g.drawImage(this.bgImage, (this.scrollX << 1) % this.bgImage.getWidth() + i * this.bgImage.getWidth(), 0, 20);
             }
             switch (this.phase) {
             case -1:
@@ -342,7 +342,7 @@ final class RaceCanvas extends Canvas {
                         // Overlap test between the sprite and a screen-sized box beginning at the
                         // finish x. scrollX falls 8 px a frame, so the line approaches from the
                         // right, and the first horse to touch it ends the run for all.
-                        this.hit = x + horse.getWidth() >= finishX && x <= finishX + this.game.screenWidth && this.game.screenHeight + 0 >= y && y + horse.getHeight() >= 0;
+                        this.hit = x + horse.getWidth() >= finishX && x <= finishX + this.game.screenWidth && this.game.screenHeight >= y && y + horse.getHeight() >= 0;
                         if (this.hit) {
                             this.subState = 1;
                         }
@@ -599,50 +599,47 @@ final class RaceCanvas extends Canvas {
             this.game.fontBlack.drawText(g, "Save(*)", 2, this.screenHeight, 36);
             this.game.fontBlack.drawText(g, "Bet(#)", this.screenWidth - 2, this.screenHeight, 40);
             if (this.insufficientBet > 0) {
-                Graphics g6 = g;
                 this.msgLineCount = 6;
                 this.msgY = 45;
                 this.messageLines = new String[]{"Insufficient bet ", "amount. Your bet ", "must be greater", "than the minimum ", "bet amount of 10"};
-                g6.setColor(0, 0, 0);
-                g6.fillRect(this.screenWidth / 6 - 2, this.msgY - 2, (this.screenWidth << 1) / 3 + 4, this.msgLineCount * 18 + 18 + 4);
-                g6.setColor(92, 92, 92);
-                g6.fillRect(this.screenWidth / 6, this.msgY, (this.screenWidth << 1) / 3, this.msgLineCount * 18 + 18);
-                this.game.fontBlack.drawText(g6, "MINIMUM BET LIMIT", this.screenWidth / 2, this.msgY - 2, 17);
-                g6.setColor(253, 253, 251);
-                g6.fillRect(this.screenWidth / 6, this.msgY + 18, (this.screenWidth << 1) / 3, this.msgLineCount * 18);
-                drawMessage(g6, this.msgY + 18);
+                g.setColor(0, 0, 0);
+                g.fillRect(this.screenWidth / 6 - 2, this.msgY - 2, (this.screenWidth << 1) / 3 + 4, this.msgLineCount * 18 + 18 + 4);
+                g.setColor(92, 92, 92);
+                g.fillRect(this.screenWidth / 6, this.msgY, (this.screenWidth << 1) / 3, this.msgLineCount * 18 + 18);
+                this.game.fontBlack.drawText(g, "MINIMUM BET LIMIT", this.screenWidth / 2, this.msgY - 2, 17);
+                g.setColor(253, 253, 251);
+                g.fillRect(this.screenWidth / 6, this.msgY + 18, (this.screenWidth << 1) / 3, this.msgLineCount * 18);
+                drawMessage(g, this.msgY + 18);
             }
             if (this.unaffirmed > 0) {
-                Graphics g7 = g;
                 this.msgLineCount = 6;
                 this.msgY = 45;
                 this.messageLines = new String[]{"Please affirm", "your bet first."};
-                g7.setColor(0, 0, 0);
-                g7.fillRect(this.screenWidth / 6 - 2, this.msgY - 2, (this.screenWidth << 1) / 3 + 4, this.msgLineCount * 18 + 18 + 4);
-                g7.setColor(92, 92, 92);
-                g7.fillRect(this.screenWidth / 6, this.msgY, (this.screenWidth << 1) / 3, this.msgLineCount * 18 + 18);
-                this.game.fontBlack.drawText(g7, "AFFIRM YOUR BET", this.screenWidth / 2, this.msgY - 2, 17);
-                g7.setColor(253, 253, 251);
-                g7.fillRect(this.screenWidth / 6, this.msgY + 18, (this.screenWidth << 1) / 3, this.msgLineCount * 18);
-                drawMessage(g7, this.msgY + 18);
+                g.setColor(0, 0, 0);
+                g.fillRect(this.screenWidth / 6 - 2, this.msgY - 2, (this.screenWidth << 1) / 3 + 4, this.msgLineCount * 18 + 18 + 4);
+                g.setColor(92, 92, 92);
+                g.fillRect(this.screenWidth / 6, this.msgY, (this.screenWidth << 1) / 3, this.msgLineCount * 18 + 18);
+                this.game.fontBlack.drawText(g, "AFFIRM YOUR BET", this.screenWidth / 2, this.msgY - 2, 17);
+                g.setColor(253, 253, 251);
+                g.fillRect(this.screenWidth / 6, this.msgY + 18, (this.screenWidth << 1) / 3, this.msgLineCount * 18);
+                drawMessage(g, this.msgY + 18);
             }
             if (this.showInfo > 0) {
-                Graphics g8 = g;
                 this.msgLineCount = 5;
                 this.msgY = 45;
-                g8.setColor(0, 0, 0);
-                g8.fillRect(10, 13, this.screenWidth - 20, 287);
-                g8.setColor(69, 44, 13);
-                g8.fillRect(12, 15, this.screenWidth - 24, 285);
-                g8.setColor(253, 253, 251);
-                g8.fillRect(12, 39, this.screenWidth - 24, 261);
-                g8.setColor(255, 255, 255);
-                g8.setColor(255, 255, 255);
-                this.game.fontBlack.drawText(g8, this.horseNames[this.selected], this.screenWidth / 2, 20, 17);
-                g8.setFont(this.game.defaultFont);
-                g8.setColor(0, 0, 0);
-                this.game.fontBlack.drawText(g8, new StringBuffer().append("Aircraft: ").append(this.horseNames[this.selected]).toString(), 15, this.msgY - 5, 20);
-                g8.setColor(0, 0, 0);
+                g.setColor(0, 0, 0);
+                g.fillRect(10, 13, this.screenWidth - 20, 287);
+                g.setColor(69, 44, 13);
+                g.fillRect(12, 15, this.screenWidth - 24, 285);
+                g.setColor(253, 253, 251);
+                g.fillRect(12, 39, this.screenWidth - 24, 261);
+                g.setColor(255, 255, 255);
+                g.setColor(255, 255, 255);
+                this.game.fontBlack.drawText(g, this.horseNames[this.selected], this.screenWidth / 2, 20, 17);
+                g.setFont(this.game.defaultFont);
+                g.setColor(0, 0, 0);
+                this.game.fontBlack.drawText(g, new StringBuffer().append("Aircraft: ").append(this.horseNames[this.selected]).toString(), 15, this.msgY - 5, 20);
+                g.setColor(0, 0, 0);
                 switch (this.selected) {
                 case 0:
                     this.messageLines = new String[]{"This 4yr old filly has ", "been a past winner ", "of the Kings Cup sired ", "by famous Karibo.", "Showing good form ", "recently."};
@@ -663,21 +660,20 @@ final class RaceCanvas extends Canvas {
                     this.messageLines = new String[]{"This horse is teamed ", "with a new jockey and ", "it is hard to see sparks ", "flying here. Statistics ", "suggest that this horse ", "is going out of form."};
                     break;
                 }
-                drawMessage(g8, 60);
-                g8.setColor(0, 0, 0);
-                g8.fillRect(this.game.screenWidth / 2 - 80, 78 + (this.msgLineCount << 4), 160, 47);
-                g8.setColor(92, 92, 92);
-                g8.fillRect(this.game.screenWidth / 2 - 78, 95 + (this.msgLineCount << 4), 156, 14);
-                g8.setColor(255, 255, 255);
-                g8.drawLine(this.game.screenWidth / 2 - 78, 94 + (this.msgLineCount << 4), this.game.screenWidth / 2 + 78, 94 + (this.msgLineCount << 4));
-                g8.drawLine(this.game.screenWidth / 2 - 78, 109 + (this.msgLineCount << 4), this.game.screenWidth / 2 + 78, 109 + (this.msgLineCount << 4));
-                this.game.fontBlack.drawText(g8, new StringBuffer().append("No of Wins : ").append(this.winCounts[this.selected]).toString(), this.game.screenWidth / 2 - 75, 78 + (this.msgLineCount << 4), 20);
-                this.game.fontBlack.drawText(g8, new StringBuffer().append("No of Seconds : ").append(this.secondCounts[this.selected]).toString(), this.game.screenWidth / 2 - 75, 93 + (this.msgLineCount << 4), 20);
-                this.game.fontBlack.drawText(g8, new StringBuffer().append("No of Races : ").append(this.raceCount).toString(), this.game.screenWidth / 2 - 75, 109 + (this.msgLineCount << 4), 20);
-                this.game.fontRed.drawText(g8, "Press 0 to close", this.game.screenWidth / 2, 130 + (this.msgLineCount << 4), 17);
+                drawMessage(g, 60);
+                g.setColor(0, 0, 0);
+                g.fillRect(this.game.screenWidth / 2 - 80, 78 + (this.msgLineCount << 4), 160, 47);
+                g.setColor(92, 92, 92);
+                g.fillRect(this.game.screenWidth / 2 - 78, 95 + (this.msgLineCount << 4), 156, 14);
+                g.setColor(255, 255, 255);
+                g.drawLine(this.game.screenWidth / 2 - 78, 94 + (this.msgLineCount << 4), this.game.screenWidth / 2 + 78, 94 + (this.msgLineCount << 4));
+                g.drawLine(this.game.screenWidth / 2 - 78, 109 + (this.msgLineCount << 4), this.game.screenWidth / 2 + 78, 109 + (this.msgLineCount << 4));
+                this.game.fontBlack.drawText(g, new StringBuffer().append("No of Wins : ").append(this.winCounts[this.selected]).toString(), this.game.screenWidth / 2 - 75, 78 + (this.msgLineCount << 4), 20);
+                this.game.fontBlack.drawText(g, new StringBuffer().append("No of Seconds : ").append(this.secondCounts[this.selected]).toString(), this.game.screenWidth / 2 - 75, 93 + (this.msgLineCount << 4), 20);
+                this.game.fontBlack.drawText(g, new StringBuffer().append("No of Races : ").append(this.raceCount).toString(), this.game.screenWidth / 2 - 75, 109 + (this.msgLineCount << 4), 20);
+                this.game.fontRed.drawText(g, "Press 0 to close", this.game.screenWidth / 2, 130 + (this.msgLineCount << 4), 17);
             }
             if (this.bannerActive > 0) {
-                Graphics g9 = g;
                 // The banner rises 2 px a frame until it is 60 px above the bottom, holds for 16
                 // frames, then sinks back and clears bannerActive. resetRace re-arms it, and state
                 // 220 puts it back at the bottom.
@@ -694,20 +690,20 @@ final class RaceCanvas extends Canvas {
                         }
                     }
                 }
-                g9.setColor(0, 0, 0);
-                g9.fillRect(0, this.bannerY, this.game.screenWidth, 66);
-                g9.setColor(255, 255, 255);
-                this.game.fontBlack.drawText(g9, this.bannerLine1, this.game.screenWidth / 2, 1 + this.bannerY, 17);
-                this.game.fontBlack.drawText(g9, this.bannerLine2, this.game.screenWidth / 2, 23 + this.bannerY, 17);
+                g.setColor(0, 0, 0);
+                g.fillRect(0, this.bannerY, this.game.screenWidth, 66);
+                g.setColor(255, 255, 255);
+                this.game.fontBlack.drawText(g, this.bannerLine1, this.game.screenWidth / 2, 1 + this.bannerY, 17);
+                this.game.fontBlack.drawText(g, this.bannerLine2, this.game.screenWidth / 2, 23 + this.bannerY, 17);
                 if (this.scrollState == 0 && this.bannerDone) {
                     this.bannerTimer = 0;
                     if (this.bannerY < this.screenHeight) {
                         this.bannerY += 2;
-                        g9.setColor(0, 0, 0);
-                        g9.fillRect(0, this.bannerY, this.game.screenWidth, 60);
-                        g9.setColor(255, 255, 255);
-                        this.game.fontBlack.drawText(g9, this.bannerLine1, this.game.screenWidth / 2, 1 + this.bannerY, 17);
-                        this.game.fontBlack.drawText(g9, this.bannerLine2, this.game.screenWidth / 2, 23 + this.bannerY, 17);
+                        g.setColor(0, 0, 0);
+                        g.fillRect(0, this.bannerY, this.game.screenWidth, 60);
+                        g.setColor(255, 255, 255);
+                        this.game.fontBlack.drawText(g, this.bannerLine1, this.game.screenWidth / 2, 1 + this.bannerY, 17);
+                        this.game.fontBlack.drawText(g, this.bannerLine2, this.game.screenWidth / 2, 23 + this.bannerY, 17);
                     }
                     // bannerY moves in steps of 2, starting at screenHeight and stopping at
                     // screenHeight - 60, so this exact equality is met on the way down. Changing
@@ -1224,8 +1220,8 @@ final class RaceCanvas extends Canvas {
         g.setColor(255, 255, 255);
         g.fillRect(0, 0, this.screenWidth, this.screenHeight);
         for (int i = 0; i < this.trackLength / this.bgImage.getWidth() + 3; i++) {
-            if (0 + this.scrollX + i * this.bgImage.getWidth() > -this.screenWidth && 0 + this.scrollX + i * this.bgImage.getWidth() < this.screenWidth) {
-                g.drawImage(this.bgImage, 0 + this.scrollX + i * this.bgImage.getWidth(), this.bgOffsetY, 20);
+            if (this.scrollX + i * this.bgImage.getWidth() > -this.screenWidth && this.scrollX + i * this.bgImage.getWidth() < this.screenWidth) {
+                g.drawImage(this.bgImage, this.scrollX + i * this.bgImage.getWidth(), this.bgOffsetY, 20);
             }
         }
         g.setColor(255, 255, 255);
@@ -1471,31 +1467,28 @@ final class RaceCanvas extends Canvas {
         if (this.tick % 20 == 0) {
             for (int i = 0; i < this.poseDelta.length; i++) {
                 this.prevPose[i] = this.pose[i];
-                int j = i;
-                {
-                    this.roll[j] = Math.abs(this.random.nextInt() % this.speedRange[j]);
-                    if (this.roll[j] >= 0 && this.roll[j] <= this.speedWeight[j] - 1) {
-                        if (this.pose[j] != 4 && this.pose[j] != 5) {
-                            this.pose[j] = 4;
-                        } else {
-                            this.pose[j] = 5;
-                        }
+                this.roll[i] = Math.abs(this.random.nextInt() % this.speedRange[i]);
+                if (this.roll[i] >= 0 && this.roll[i] <= this.speedWeight[i] - 1) {
+                    if (this.pose[i] != 4 && this.pose[i] != 5) {
+                        this.pose[i] = 4;
                     } else {
-                        this.rollDir[j] = Math.abs(this.random.nextInt() % 2);
-                        switch (this.rollDir[j]) {
-                        case 0:
-                            if (this.pose[j] != 4 && this.pose[j] != 3) {
-                                this.pose[j] = 3;
-                            } else {
-                                this.pose[j] = 4;
-                            }
-                            break;
-                        case 1:
-                            if (this.pose[j] != 4 && this.pose[j] != 3 && this.pose[j] != 2) {
-                                this.pose[j] = 4;
-                            } else {
-                                this.pose[j] = 3;
-                            }
+                        this.pose[i] = 5;
+                    }
+                } else {
+                    this.rollDir[i] = Math.abs(this.random.nextInt() % 2);
+                    switch (this.rollDir[i]) {
+                    case 0:
+                        if (this.pose[i] != 4 && this.pose[i] != 3) {
+                            this.pose[i] = 3;
+                        } else {
+                            this.pose[i] = 4;
+                        }
+                        break;
+                    case 1:
+                        if (this.pose[i] != 4 && this.pose[i] != 3 && this.pose[i] != 2) {
+                            this.pose[i] = 4;
+                        } else {
+                            this.pose[i] = 3;
                         }
                     }
                 }
