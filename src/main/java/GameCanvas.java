@@ -336,7 +336,7 @@ public final class GameCanvas extends Canvas
                 }
                else
                 {
-                    g.drawImage(menuBgImage,0,0,20);
+                    g.drawImage(menuBgImage,0,0,Graphics.TOP+Graphics.LEFT);
                     textLines = new String[]{"You start with ", "$500 cash and can ",
                             "place bets in $10 ", "increments. Select ",
                             "and press '0' to ", "study the pilots ",
@@ -362,7 +362,7 @@ public final class GameCanvas extends Canvas
                     } catch (Exception e) { }
                 }
                 g.drawImage(menuBgImage,0,0,Graphics.TOP+Graphics.LEFT);
-                midlet.fontBlack.drawText(g, "Instructions",midlet.screenWidth/2, 50, 17);
+                midlet.fontBlack.drawText(g, "Instructions",midlet.screenWidth/2, 50, Graphics.TOP+Graphics.HCENTER);
                 textLines = new String[]{"You start with ", "$500 cash and can ",
                         "place bets in $10 ", "increments. Select ",
                         "and press '0' to ", "study the pilots ",
@@ -374,7 +374,7 @@ public final class GameCanvas extends Canvas
                  drawPagedText(g,textLines,midlet.screenWidth/2,70,7,14);
                 g.setColor(0,0,0);
                 g.fillRect(0, midlet.screenHeight-14,midlet.screenWidth,16);
-                midlet.fontBlack.drawText(g, "Back(*)",5, midlet.screenHeight, 36);
+                midlet.fontBlack.drawText(g, "Back(*)",5, midlet.screenHeight, Graphics.BOTTOM+Graphics.LEFT);
             }
             break;
             case 23:{
@@ -387,9 +387,9 @@ public final class GameCanvas extends Canvas
                 }
 
                 g.drawImage(menuBgImage,0,0,Graphics.TOP+Graphics.LEFT);
-                midlet.fontBlack.drawText(g, "Top Score",midlet.screenWidth/2, 50, 17);
-                midlet.fontBlack.drawText(g, "Top5",30 ,75, 20);
-                midlet.fontBlack.drawText(g, "Score",100, 75, 20);
+                midlet.fontBlack.drawText(g, "Top Score",midlet.screenWidth/2, 50, Graphics.TOP+Graphics.HCENTER);
+                midlet.fontBlack.drawText(g, "Top5",30 ,75, Graphics.TOP+Graphics.LEFT);
+                midlet.fontBlack.drawText(g, "Score",100, 75, Graphics.TOP+Graphics.LEFT);
 
                 // This runs pilotStats.length-1 times, so it draws five rows, topScores[0] to [4],
                 // 16 pixels apart from y 91. Slot 5 is never listed.
@@ -415,8 +415,8 @@ public final class GameCanvas extends Canvas
                         midlet.midiPlayer.start();
                     } catch (Exception e) { }
                 }
-                g.drawImage(menuBgImage,0,0,20);
-                midlet.fontBlack.drawText(g, "About",midlet.screenWidth/2, 50, 17);
+                g.drawImage(menuBgImage,0,0,Graphics.TOP+Graphics.LEFT);
+                midlet.fontBlack.drawText(g, "About",midlet.screenWidth/2, 50, Graphics.TOP+Graphics.HCENTER);
                 textLines = new String[]{"Did you know that ", "Puffer is a fatal ",
                         "delicacy? Now ", "experience the same ",
                         "heart pounding but ", "yet deliciously ",
@@ -570,9 +570,8 @@ public final class GameCanvas extends Canvas
                 }
             }break;
         default:
-            // 42 and 35 below are the MIDP KEY_STAR and KEY_POUND codes, so star or the left
-            // softkey selects, and pound or the right softkey declines.
-            if(keyCode==Canvas.KEY_STAR||keyCode==-21||keyCode==42||keyCode==21||keyCode==-6){
+            // Star or the left softkey selects, and pound or the right softkey declines.
+            if(keyCode==Canvas.KEY_STAR||keyCode==-21||keyCode==21||keyCode==-6){
                 // if softkey selected
                 if(GameMID.state ==11){
                     isExiting=true;
@@ -583,7 +582,7 @@ public final class GameCanvas extends Canvas
                 if(GameMID.state!=10&& GameMID.state!=7&& GameMID.state!=13&&GameMID.state !=11)     handleSelect();
             }
             // turn off audio
-            if(keyCode==-22 ||keyCode==35||keyCode==22||keyCode==-7) {
+            if(keyCode==-22 ||keyCode==Canvas.KEY_POUND||keyCode==22||keyCode==-7) {
                 if(GameMID.state==101 ) {
                         menuItems[2]= "Sound Off";
                         midlet.raceCanvas.menuItems[2]="Sound Off";
@@ -721,7 +720,7 @@ public final class GameCanvas extends Canvas
         g.setColor(0,0,0);
         g.fillRect(0,0,midlet.screenWidth,midlet.screenHeight);
          g.setColor(255,255,255);
-        g.drawString("LOADING...",midlet.screenWidth/2, midlet.screenHeight-18,17);
+        g.drawString("LOADING...",midlet.screenWidth/2, midlet.screenHeight-18,Graphics.TOP+Graphics.HCENTER);
     }
 
     // draws one page of lines with scroll arrows when there is more than one page
@@ -749,14 +748,14 @@ public final class GameCanvas extends Canvas
       }
 
     }
-    // Anchors 17 and 33 are TOP|HCENTER and BOTTOM|HCENTER, so both arrows meet at the same point.
+    // The down arrow hangs from the point where the up arrow stands, so both arrows meet there.
     // The first page shows only the down arrow, the last only the up arrow, and middle pages show
     // both.
-    if(pageIndex==1&&pageCount!=1)  g.drawImage(arrowDownImage,midlet.screenWidth/2 ,midlet.screenHeight-20,17);
-    else if(pageIndex==pageCount&&pageCount!=1)  g.drawImage(arrowUpImage,midlet.screenWidth/2 ,midlet.screenHeight-20,33);
+    if(pageIndex==1&&pageCount!=1)  g.drawImage(arrowDownImage,midlet.screenWidth/2 ,midlet.screenHeight-20,Graphics.TOP+Graphics.HCENTER);
+    else if(pageIndex==pageCount&&pageCount!=1)  g.drawImage(arrowUpImage,midlet.screenWidth/2 ,midlet.screenHeight-20,Graphics.BOTTOM+Graphics.HCENTER);
     else if(pageCount>1) {
-        g.drawImage(arrowDownImage,midlet.screenWidth/2 ,midlet.screenHeight-20,17);
-        g.drawImage(arrowUpImage,midlet.screenWidth/2 ,midlet.screenHeight-20,33);
+        g.drawImage(arrowDownImage,midlet.screenWidth/2 ,midlet.screenHeight-20,Graphics.TOP+Graphics.HCENTER);
+        g.drawImage(arrowUpImage,midlet.screenWidth/2 ,midlet.screenHeight-20,Graphics.BOTTOM+Graphics.HCENTER);
     }
     }
 /**

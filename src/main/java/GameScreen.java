@@ -135,10 +135,7 @@ public final class GameScreen extends Canvas {
 			case 0:
 				graphics.setColor(255, 255, 255);
 				graphics.fillRect(0, 0, this.game.screenWidth, this.game.screenHeight);
-				// Anchor 3 centres the image on the point. Elsewhere, 17 is top-centre, 20 is
-				// top-left, 24 is top-right, 33 is bottom-centre, 36 is bottom-left and 40 is
-				// bottom-right.
-				graphics.drawImage(loadingImage, game.screenWidth / 2, game.screenHeight / 2, 3);
+				graphics.drawImage(loadingImage, game.screenWidth / 2, game.screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
 				graphics.setColor(255, 255, 255);
 				graphics.fillRect(game.screenWidth / 2 - 60, game.screenHeight - 20, 120, 10);
 				graphics.setColor(255, 0, 0);
@@ -161,8 +158,8 @@ public final class GameScreen extends Canvas {
 					}
 				}
 
-				graphics.drawImage(introImage, 0, 0, 20);
-				game.fontBlack.drawText(graphics, "press 5 or joystick ", game.screenWidth / 2, game.screenHeight - 32, 17);
+				graphics.drawImage(introImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+				game.fontBlack.drawText(graphics, "press 5 or joystick ", game.screenWidth / 2, game.screenHeight - 32, Graphics.TOP | Graphics.HCENTER);
 				break;
 			case 2:
 				if (game.soundState == 0) {
@@ -172,7 +169,7 @@ public final class GameScreen extends Canvas {
 					}
 				}
 
-				graphics.drawImage(menuBackground, 0, 0, 20);
+				graphics.drawImage(menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
 				int itemIndex = 0;
 
 				while (true) {
@@ -182,9 +179,9 @@ public final class GameScreen extends Canvas {
 							// The on-image is clipped to 5 * volume pixels, so volume 5 shows 25
 							// pixels. The clip is then restored to the full screen so later
 							// drawing is not cut.
-							graphics.drawImage(volumeOffImage, game.screenWidth / 2 - 20 + 60, 55 + selectedItem * (buttonImage.getHeight() + 2), 20);
+							graphics.drawImage(volumeOffImage, game.screenWidth / 2 - 20 + 60, 55 + selectedItem * (buttonImage.getHeight() + 2), Graphics.TOP | Graphics.LEFT);
 							graphics.setClip(game.screenWidth / 2 - 20 + 60 + 9, 55 + selectedItem * (buttonImage.getHeight() + 2) + 1, 5 * volume, 15);
-							graphics.drawImage(volumeOnImage, game.screenWidth / 2 - 20 + 60 + 9, 55 + selectedItem * (buttonImage.getHeight() + 2) + 1, 20);
+							graphics.drawImage(volumeOnImage, game.screenWidth / 2 - 20 + 60 + 9, 55 + selectedItem * (buttonImage.getHeight() + 2) + 1, Graphics.TOP | Graphics.LEFT);
 							graphics.setClip(0, 0, game.screenWidth, game.screenHeight);
 						}
 						break;
@@ -193,11 +190,11 @@ public final class GameScreen extends Canvas {
 					if (itemIndex != selectedItem) {
 						// Each row is buttonImage height plus 2 pixels tall, starting at y 65, and
 						// the button is drawn 2 pixels above its label.
-						graphics.drawImage(buttonImage, game.screenWidth / 2, 65 + itemIndex * (buttonImage.getHeight() + 2) - 2, 17);
-						game.fontBlack.drawText(graphics, menuItems[itemIndex], game.screenWidth / 2, 65 + itemIndex * (buttonImage.getHeight() + 2), 17);
+						graphics.drawImage(buttonImage, game.screenWidth / 2, 65 + itemIndex * (buttonImage.getHeight() + 2) - 2, Graphics.TOP | Graphics.HCENTER);
+						game.fontBlack.drawText(graphics, menuItems[itemIndex], game.screenWidth / 2, 65 + itemIndex * (buttonImage.getHeight() + 2), Graphics.TOP | Graphics.HCENTER);
 					} else {
-						graphics.drawImage(selectedButtonImage, game.screenWidth / 2, 65 + itemIndex * (buttonImage.getHeight() + 2) - 2, 17);
-						game.fontRed.drawText(graphics, menuItems[itemIndex], game.screenWidth / 2, 65 + itemIndex * (buttonImage.getHeight() + 2), 17);
+						graphics.drawImage(selectedButtonImage, game.screenWidth / 2, 65 + itemIndex * (buttonImage.getHeight() + 2) - 2, Graphics.TOP | Graphics.HCENTER);
+						game.fontRed.drawText(graphics, menuItems[itemIndex], game.screenWidth / 2, 65 + itemIndex * (buttonImage.getHeight() + 2), Graphics.TOP | Graphics.HCENTER);
 					}
 
 					++itemIndex;
@@ -221,23 +218,23 @@ public final class GameScreen extends Canvas {
 			case 10:
 				graphics.setColor(0, 0, 0);
 				graphics.fillRect(0, 0, this.game.screenWidth, this.game.screenHeight);
-				graphics.drawImage(menuBackground, 0, 0, 20);
+				graphics.drawImage(menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
 				this.textLines = new String[]{"Submit your", "score to compete", "with gamers all", "round the globe.", "(This feature", "will depend on", "carrier networks", "and handset", "compatibility.)"};
 				this.drawPagedText(graphics, this.textLines, this.game.screenWidth / 2, 130, 9, 12);
 				graphics.setColor(0, 0, 0);
 				graphics.fillRect(0, this.game.screenHeight - 18, this.game.screenWidth, 20);
-				this.game.fontBlack.drawText(graphics, "Yes(*)", 2, this.game.screenHeight, 36);
-				this.game.fontBlack.drawText(graphics, "No(#)", this.game.screenWidth - 2, this.game.screenHeight, 40);
+				this.game.fontBlack.drawText(graphics, "Yes(*)", 2, this.game.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+				this.game.fontBlack.drawText(graphics, "No(#)", this.game.screenWidth - 2, this.game.screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
 				break;
 			case 13:
 				graphics.setColor(0, 0, 0);
 				graphics.fillRect(0, 0, this.game.screenWidth, this.game.screenHeight);
-				graphics.drawImage(menuBackground, 0, 0, 20);
+				graphics.drawImage(menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
 				this.textLines = new String[]{"Save your score ", "to complete."};
 				this.drawPagedText(graphics, this.textLines, this.game.screenWidth / 2, 75, 9, 12);
 				graphics.setColor(0, 0, 0);
 				graphics.fillRect(0, this.game.screenHeight - 18, this.game.screenWidth, 20);
-				this.game.fontBlack.drawText(graphics, "press 5 or joystick ", this.game.screenWidth / 2, this.game.screenHeight, 33);
+				this.game.fontBlack.drawText(graphics, "press 5 or joystick ", this.game.screenWidth / 2, this.game.screenHeight, Graphics.BOTTOM | Graphics.HCENTER);
 				break;
 			// States 15 to 18 and 11112 do their work inside paint: they load images, set the next
 			// state and switch displays, so each runs once per repaint that reaches it.
@@ -294,12 +291,12 @@ public final class GameScreen extends Canvas {
 				// After a continue, the instructions page is skipped and play resumes directly on
 				// the race canvas.
 				if (!this.hasContinued) {
-					graphics.drawImage(menuBackground, 0, 0, 20);
+					graphics.drawImage(menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
 					this.textLines = new String[]{"You start with $500", "cash and can place", "bets in $10 increments.", "Select and press '0'", "to study the pilots and", "their past performance.", "The odds of winning", "change with each race ", "and as with any ", "competitive sport,", "winning is always a ", "mixture of skill and luck."};
 					this.drawPagedText(graphics, this.textLines, this.game.screenWidth / 2, 55, 9, 15);
 					graphics.setColor(0, 0, 0);
 					graphics.fillRect(0, this.game.screenHeight - 18, this.game.screenWidth, 20);
-					this.game.fontBlack.drawText(graphics, "press 5 or joystick ", this.game.screenWidth / 2, this.game.screenHeight, 33);
+					this.game.fontBlack.drawText(graphics, "press 5 or joystick ", this.game.screenWidth / 2, this.game.screenHeight, Graphics.BOTTOM | Graphics.HCENTER);
 				} else {
 					this.screenState = 2;
 					this.game.display.setCurrent(this.game.raceCanvas);
@@ -313,13 +310,13 @@ public final class GameScreen extends Canvas {
 					}
 				}
 
-				graphics.drawImage(menuBackground, 0, 0, 20);
-				this.game.fontBlack.drawText(graphics, "Instructions", game.screenWidth / 2, 55, 17);
+				graphics.drawImage(menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
+				this.game.fontBlack.drawText(graphics, "Instructions", game.screenWidth / 2, 55, Graphics.TOP | Graphics.HCENTER);
 				this.textLines = new String[]{"You start with $500", "cash and can place", "bets in $10 increments.", "Select and press '0'", "to study the pilots and", "their past performance.", "The odds of winning", "change with each race ", "and as with any ", "competitive sport, ", "winning is always a ", "mixture of skill and luck."};
 				this.drawPagedText(graphics, this.textLines, game.screenWidth / 2, 75, 7, 15);
 				graphics.setColor(0, 0, 0);
 				graphics.fillRect(0, this.game.screenHeight - 18, this.game.screenWidth, 20);
-				this.game.fontBlack.drawText(graphics, "Back(*)", 5, game.screenHeight, 36);
+				this.game.fontBlack.drawText(graphics, "Back(*)", 5, game.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
 				break;
 			case 23:
 				if (game.soundState == 0) {
@@ -329,9 +326,9 @@ public final class GameScreen extends Canvas {
 					}
 				}
 
-				graphics.drawImage(menuBackground, 0, 0, 20);
+				graphics.drawImage(menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
 				int rowY = 93;
-				this.game.fontBlack.drawText(graphics, "Top Score", game.screenWidth / 2, 55, 17);
+				this.game.fontBlack.drawText(graphics, "Top Score", game.screenWidth / 2, 55, Graphics.TOP | Graphics.HCENTER);
 				this.game.fontBlack.drawText(graphics, "Top5", 60, 75, Graphics.TOP | Graphics.LEFT);
 				this.game.fontBlack.drawText(graphics, "Score", 130, 75, Graphics.TOP | Graphics.LEFT);
 
@@ -347,7 +344,7 @@ public final class GameScreen extends Canvas {
 
 				graphics.setColor(0, 0, 0);
 				graphics.fillRect(0, this.game.screenHeight - 18, this.game.screenWidth, 20);
-				this.game.fontBlack.drawText(graphics, "Back(*)", 5, this.game.screenHeight, 36);
+				this.game.fontBlack.drawText(graphics, "Back(*)", 5, this.game.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
 				break;
 			case 24:
 				if (game.soundState == 0) {
@@ -357,13 +354,13 @@ public final class GameScreen extends Canvas {
 					}
 				}
 
-				graphics.drawImage(menuBackground, 0, 0, 20);
-				this.game.fontBlack.drawText(graphics, "About", game.screenWidth / 2, 55, 17);
+				graphics.drawImage(menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
+				this.game.fontBlack.drawText(graphics, "About", game.screenWidth / 2, 55, Graphics.TOP | Graphics.HCENTER);
 				this.textLines = new String[]{"Did you know that blowfish is ", "a fatal delicacy? Now ", "experience the same heart ", "pounding but yet deliciously ", "prepared menu of games ", "@www.mobilegames.example. What ", "are you waiting for? Get ", "Hooked!"};
 				this.drawPagedText(graphics, this.textLines, game.screenWidth / 2, 75, 7, 15);
 				graphics.setColor(0, 0, 0);
 				graphics.fillRect(0, this.game.screenHeight - 18, this.game.screenWidth, 20);
-				this.game.fontBlack.drawText(graphics, "Back(*)", 5, game.screenHeight, 36);
+				this.game.fontBlack.drawText(graphics, "Back(*)", 5, game.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
 				break;
 			case 25:
 				if (game.soundState == 0) {
@@ -382,11 +379,11 @@ public final class GameScreen extends Canvas {
 			case 101:
 				graphics.setColor(255, 255, 255);
 				graphics.fillRect(0, 0, game.screenWidth, game.screenHeight);
-				graphics.drawImage(soundImage, game.screenWidth / 2, game.screenHeight / 2, 3);
+				graphics.drawImage(soundImage, game.screenWidth / 2, game.screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
 				graphics.setColor(0, 0, 0);
 				graphics.fillRect(0, game.screenHeight - 18, game.screenWidth, 18);
-				game.fontBlack.drawText(graphics, "Yes(*)", 5, game.screenHeight - 18, 20);
-				game.fontBlack.drawText(graphics, "No(#)", game.screenWidth - 5, game.screenHeight - 18, 24);
+				game.fontBlack.drawText(graphics, "Yes(*)", 5, game.screenHeight - 18, Graphics.TOP | Graphics.LEFT);
+				game.fontBlack.drawText(graphics, "No(#)", game.screenWidth - 5, game.screenHeight - 18, Graphics.TOP | Graphics.RIGHT);
 				break;
 			case 7779:
 				if (game.soundState == 0) {
@@ -427,7 +424,7 @@ public final class GameScreen extends Canvas {
 		// codes. The game action is only logged.
 		switch (keyCode) {
 			case -5:
-			case 53:
+			case Canvas.KEY_NUM5:
 			case 71:
 			case 103:
 				// States 7, 9, 10 and 11 ignore select, except that 9 moves on to the save-score
@@ -440,7 +437,7 @@ public final class GameScreen extends Canvas {
 				}
 				break;
 			case -4:
-			case 54:
+			case Canvas.KEY_NUM6:
 			case 72:
 			case 104:
 				if (GameMID.state == 99999) {
@@ -454,7 +451,7 @@ public final class GameScreen extends Canvas {
 				}
 				break;
 			case -3:
-			case 52:
+			case Canvas.KEY_NUM4:
 			case 70:
 			case 102:
 				if (GameMID.state == 99999) {
@@ -470,7 +467,7 @@ public final class GameScreen extends Canvas {
 				}
 				break;
 			case -2:
-			case 56:
+			case Canvas.KEY_NUM8:
 			case 66:
 			case 98:
 				if (GameMID.state == 2) {
@@ -493,7 +490,7 @@ public final class GameScreen extends Canvas {
 				}
 				break;
 			case -1:
-			case 50:
+			case Canvas.KEY_NUM2:
 			case 84:
 			case 112:
 				if (GameMID.state == 2) {
@@ -518,7 +515,7 @@ public final class GameScreen extends Canvas {
 				break;
 			default:
 				// left soft key / '*'
-				if (keyCode == -21 || keyCode == 42 || keyCode == 21 || keyCode == -6 || keyCode == 117 || keyCode == 85) {
+				if (keyCode == -21 || keyCode == Canvas.KEY_STAR || keyCode == 21 || keyCode == -6 || keyCode == 117 || keyCode == 85) {
 					if (GameMID.state == 11) {
 						this.declined = true;
 						this.game.display.setCurrent(this.game.controller);
@@ -532,7 +529,7 @@ public final class GameScreen extends Canvas {
 				}
 
 				// right soft key / '#' on the sound prompt turns sound off
-				if ((keyCode == -22 || keyCode == 35 || keyCode == 22 || keyCode == -7 || keyCode == 106 || keyCode == 74) && GameMID.state== 101) {
+				if ((keyCode == -22 || keyCode == Canvas.KEY_POUND || keyCode == 22 || keyCode == -7 || keyCode == 106 || keyCode == 74) && GameMID.state== 101) {
 					menuItems[2] = "Sound Off";
 					game.raceCanvas.menuItems[2] = "Sound Off";
 					game.soundState = 1;
@@ -647,7 +644,7 @@ public final class GameScreen extends Canvas {
         graphics.setColor(0, 0, 0);
         graphics.fillRect(0, 0, game.screenWidth, game.screenHeight);
         graphics.setColor(255, 255, 255);
-		graphics.drawString("LOADING...", game.screenWidth / 2, game.screenHeight - 18, 17);
+		graphics.drawString("LOADING...", game.screenWidth / 2, game.screenHeight - 18, Graphics.TOP | Graphics.HCENTER);
     }
 
     // Draws one page of the given lines and the up/down arrows for paging.
@@ -672,7 +669,7 @@ public final class GameScreen extends Canvas {
         }
 
         for (int lineIndex = page * linesPerPage - linesPerPage; lineIndex < page * linesPerPage; ++lineIndex) {
-            this.game.fontBlack.drawText(graphics, lines[lineIndex], x, y + (lineIndex - page * linesPerPage + linesPerPage) * lineSpacing, 17);
+            this.game.fontBlack.drawText(graphics, lines[lineIndex], x, y + (lineIndex - page * linesPerPage + linesPerPage) * lineSpacing, Graphics.TOP | Graphics.HCENTER);
             // Jumping lineIndex past the loop bound stops a short last page after its final line
             // instead of reading past the array.
             if (lineIndex == lines.length - 1) {
@@ -681,21 +678,21 @@ public final class GameScreen extends Canvas {
         }
 
         // Only a down arrow on the first page and only an up arrow on the last. Both arrows share
-        // the line screenHeight - 32: anchor 17 hangs the down arrow below it and anchor 33 stands
-        // the up arrow above it.
+        // the line screenHeight - 32: the down arrow hangs below it and the up arrow stands above
+        // it.
         if (page == 1 && this.pageCount != 1) {
-            graphics.drawImage(arrowDownImage, game.screenWidth / 2, game.screenHeight - 32, 17);
+            graphics.drawImage(arrowDownImage, game.screenWidth / 2, game.screenHeight - 32, Graphics.TOP | Graphics.HCENTER);
             return;
         }
 
 		if (page == this.pageCount && this.pageCount != 1) {
-            graphics.drawImage(arrowUpImage, game.screenWidth / 2, game.screenHeight - 32, 33);
+            graphics.drawImage(arrowUpImage, game.screenWidth / 2, game.screenHeight - 32, Graphics.BOTTOM | Graphics.HCENTER);
             return;
         }
 
 		if (this.pageCount > 1) {
-            graphics.drawImage(arrowDownImage, game.screenWidth / 2, game.screenHeight - 32, 17);
-            graphics.drawImage(arrowUpImage, game.screenWidth / 2, game.screenHeight - 32, 33);
+            graphics.drawImage(arrowDownImage, game.screenWidth / 2, game.screenHeight - 32, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawImage(arrowUpImage, game.screenWidth / 2, game.screenHeight - 32, Graphics.BOTTOM | Graphics.HCENTER);
         }
     }
 

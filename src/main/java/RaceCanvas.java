@@ -218,10 +218,10 @@ final class RaceCanvas extends Canvas {
             if (this.paused) {
                 g.setColor(0, 0, 0);
                 g.fillRect(0, this.screenHeight / 2 - 15, this.screenWidth, 30);
-                this.game.fontBlack.drawText(g, "PAUSED", this.screenWidth / 2, this.screenHeight / 2 - 15 + 8, 17);
+                this.game.fontBlack.drawText(g, "PAUSED", this.screenWidth / 2, this.screenHeight / 2 - 15 + 8, Graphics.TOP | Graphics.HCENTER);
                 g.setColor(0, 0, 0);
                 g.fillRect(0, this.screenHeight - 14, this.screenWidth, 14);
-                this.game.fontBlack.drawText(g, "Continue(#)", this.screenWidth - 2, this.screenHeight, 40);
+                this.game.fontBlack.drawText(g, "Continue(#)", this.screenWidth - 2, this.screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
             } else if (this.menuOpen) {
                 g.setColor(120, 120, 120);
                 // The menu box is 18 px per item, anchored to the bottom-left: 90 px tall for five
@@ -231,9 +231,9 @@ final class RaceCanvas extends Canvas {
                 g.drawRect(0, this.screenHeight - this.menuItems.length * 18, 100, this.menuItems.length * 18);
                 for (int i = 0; i < this.menuItems.length; i++) {
                     if (i != this.menuIndex) {
-                        this.game.fontBlack.drawText(g, this.menuItems[i], 5, this.screenHeight - this.menuItems.length * 18 + i * 18 + 2, 20);
+                        this.game.fontBlack.drawText(g, this.menuItems[i], 5, this.screenHeight - this.menuItems.length * 18 + i * 18 + 2, Graphics.TOP | Graphics.LEFT);
                     } else {
-                        this.game.fontRed.drawText(g, this.menuItems[i], 5, this.screenHeight - this.menuItems.length * 18 + i * 18 + 2, 20);
+                        this.game.fontRed.drawText(g, this.menuItems[i], 5, this.screenHeight - this.menuItems.length * 18 + i * 18 + 2, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
@@ -259,7 +259,7 @@ final class RaceCanvas extends Canvas {
                 // scrollX never rises during a race, so the remainder lies in (-width, 0]. Three
                 // tiles from there cover the screen as long as it is no wider than two background
                 // widths.
-                g.drawImage(this.bgImage, (this.scrollX << 1) % this.bgImage.getWidth() + i * this.bgImage.getWidth(), 0, 20);
+                g.drawImage(this.bgImage, (this.scrollX << 1) % this.bgImage.getWidth() + i * this.bgImage.getWidth(), 0, Graphics.TOP | Graphics.LEFT);
             }
             switch (this.phase) {
             case -1:
@@ -270,15 +270,15 @@ final class RaceCanvas extends Canvas {
                     // Ready buttons show while a start image is still due, and go buttons once the
                     // index passes the last one.
                     if (this.countdownIndex < this.startImages.length) {
-                        g.drawImage(this.buttonImages[0], 0, this.horseY[i] - 5, 36);
+                        g.drawImage(this.buttonImages[0], 0, this.horseY[i] - 5, Graphics.BOTTOM | Graphics.LEFT);
                     } else {
-                        g.drawImage(this.buttonImages[1], 0, this.horseY[i] - 5, 36);
+                        g.drawImage(this.buttonImages[1], 0, this.horseY[i] - 5, Graphics.BOTTOM | Graphics.LEFT);
                     }
-                    g.drawImage(this.horseImages[i][0], this.horseX[i], this.horseY[i] + this.horseYOffset[i], 33);
+                    g.drawImage(this.horseImages[i][0], this.horseX[i], this.horseY[i] + this.horseYOffset[i], Graphics.BOTTOM | Graphics.HCENTER);
                     if (this.countdownIndex < this.startImages.length) {
-                        g.drawImage(this.buttonImages[0], 0, this.horseY[i] + 5, 36);
+                        g.drawImage(this.buttonImages[0], 0, this.horseY[i] + 5, Graphics.BOTTOM | Graphics.LEFT);
                     } else {
-                        g.drawImage(this.buttonImages[1], 0, this.horseY[i] + 5, 36);
+                        g.drawImage(this.buttonImages[1], 0, this.horseY[i] + 5, Graphics.BOTTOM | Graphics.LEFT);
                     }
                 }
                 for (int i = 0; i < this.moveDir.length; i++) {
@@ -305,7 +305,7 @@ final class RaceCanvas extends Canvas {
                     this.tick = 0;
                 }
                 if (this.countdownIndex < this.startImages.length) {
-                    g.drawImage(this.startImages[this.countdownIndex], this.screenWidth, this.screenHeight / 2, 10);
+                    g.drawImage(this.startImages[this.countdownIndex], this.screenWidth, this.screenHeight / 2, Graphics.VCENTER | Graphics.RIGHT);
                 }
                 // This check runs before the increment below, so the running phase begins one
                 // frame after the index reaches 3. pickPoses must run before advanceRace reads the
@@ -322,7 +322,7 @@ final class RaceCanvas extends Canvas {
                 }
                 for (int i = 0; i < this.speedRange.length; i++) {
                     if (this.betAmounts[i] > 0) {
-                        g.drawImage(this.arrowImage, this.horseX[i] + this.horseImages[0][0].getWidth() + 5, this.horseY[i] + this.horseYOffset[i], 6);
+                        g.drawImage(this.arrowImage, this.horseX[i] + this.horseImages[0][0].getWidth() + 5, this.horseY[i] + this.horseYOffset[i], Graphics.VCENTER | Graphics.LEFT);
                     }
                 }
                 this.scrollY--;
@@ -352,7 +352,7 @@ final class RaceCanvas extends Canvas {
                     // A single frame captures every x into prevX while order is still the
                     // identity, so prevX[i] starts out belonging to horse i.
                     for (int i = 0; i < this.order.length; i++) {
-                        g.drawImage(this.horseImages[i][this.frameIndex[i]], this.horseX[i], this.horseY[i] + this.horseYOffset[i], 33);
+                        g.drawImage(this.horseImages[i][this.frameIndex[i]], this.horseX[i], this.horseY[i] + this.horseYOffset[i], Graphics.BOTTOM | Graphics.HCENTER);
                         this.prevX[i] = this.horseX[i];
                         if (i == this.order.length - 1) {
                             this.subState = 2;
@@ -362,19 +362,19 @@ final class RaceCanvas extends Canvas {
                     break;
                 case 2:
                     for (int i = 0; i < this.order.length; i++) {
-                        g.drawImage(this.horseImages[i][0], this.horseX[i], this.horseY[i] + this.horseYOffset[i], 33);
+                        g.drawImage(this.horseImages[i][0], this.horseX[i], this.horseY[i] + this.horseYOffset[i], Graphics.BOTTOM | Graphics.HCENTER);
                     }
                     sortOrder();
                 }
                 for (int i = 0; i < this.countImages.length; i++) {
-                    g.drawImage(this.countImages[i], this.trackLength * (i + 1) / 5 + (this.scrollX << 1) - this.screenWidth / 2, 176, 3);
+                    g.drawImage(this.countImages[i], this.trackLength * (i + 1) / 5 + (this.scrollX << 1) - this.screenWidth / 2, 176, Graphics.VCENTER | Graphics.HCENTER);
                 }
                 break;
             case 2:
                 drawPhotoFinish(g);
                 g.setColor(0, 0, 0);
                 g.fillRect(0, this.screenHeight - 14, this.screenWidth, 14);
-                this.game.fontBlack.drawText(g, "press 5 or joystick ", this.screenWidth / 2, this.screenHeight, 33);
+                this.game.fontBlack.drawText(g, "press 5 or joystick ", this.screenWidth / 2, this.screenHeight, Graphics.BOTTOM | Graphics.HCENTER);
                 this.tick = 0;
                 break;
             case 3:
@@ -392,19 +392,19 @@ final class RaceCanvas extends Canvas {
                         e.printStackTrace();
                     }
                 }
-                g.drawImage(this.menuBgImage, 0, 0, 20);
-                g.drawImage(this.popupImage, this.game.screenWidth / 2, this.screenHeight - 15, 33);
+                g.drawImage(this.menuBgImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(this.popupImage, this.game.screenWidth / 2, this.screenHeight - 15, Graphics.BOTTOM | Graphics.HCENTER);
                 g.setFont(this.game.defaultFont);
-                this.game.fontBlue.drawText(g, "RANKING", this.screenWidth / 2, this.game.screenHeight - this.popupImage.getHeight() + 3 - 15, 17);
+                this.game.fontBlue.drawText(g, "RANKING", this.screenWidth / 2, this.game.screenHeight - this.popupImage.getHeight() + 3 - 15, Graphics.TOP | Graphics.HCENTER);
                 for (int i = 0; i < this.order.length; i++) {
-                    this.game.fontBlack.drawText(g, new StringBuffer().append(" ").append(i + 1).append(":  ").append(this.horseNames[this.order[i]]).toString(), this.game.screenWidth / 2 - this.popupImage.getWidth() / 2, this.game.screenHeight - this.popupImage.getHeight() + 25 + i * 21 + 4 - 15, 20);
+                    this.game.fontBlack.drawText(g, new StringBuffer().append(" ").append(i + 1).append(":  ").append(this.horseNames[this.order[i]]).toString(), this.game.screenWidth / 2 - this.popupImage.getWidth() / 2, this.game.screenHeight - this.popupImage.getHeight() + 25 + i * 21 + 4 - 15, Graphics.TOP | Graphics.LEFT);
                     if (this.betAmounts[this.order[i]] > 0) {
-                        g.drawImage(this.arrowImage, (this.screenWidth + this.popupImage.getWidth()) / 2 - 5, this.game.screenHeight - this.popupImage.getHeight() + 25 + i * 21 + 4 - 15, 24);
+                        g.drawImage(this.arrowImage, (this.screenWidth + this.popupImage.getWidth()) / 2 - 5, this.game.screenHeight - this.popupImage.getHeight() + 25 + i * 21 + 4 - 15, Graphics.TOP | Graphics.RIGHT);
                     }
                 }
                 g.setColor(0, 0, 0);
                 g.fillRect(0, this.screenHeight - 15, this.screenWidth, 15);
-                this.game.fontBlack.drawText(g, "press 5 or joystick ", this.screenWidth / 2, this.screenHeight, 33);
+                this.game.fontBlack.drawText(g, "press 5 or joystick ", this.screenWidth / 2, this.screenHeight, Graphics.BOTTOM | Graphics.HCENTER);
                 break;
             case 4:
                 if (this.menuBgImage == null) {
@@ -421,17 +421,17 @@ final class RaceCanvas extends Canvas {
                         e.printStackTrace();
                     }
                 }
-                g.drawImage(this.menuBgImage, 0, 0, 20);
-                g.drawImage(this.popupImage, this.screenWidth / 2, this.screenHeight - 15, 33);
+                g.drawImage(this.menuBgImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(this.popupImage, this.screenWidth / 2, this.screenHeight - 15, Graphics.BOTTOM | Graphics.HCENTER);
                 g.setFont(this.game.defaultFont);
-                this.game.fontBlue.drawText(g, "RESULT", this.screenWidth / 2, this.game.screenHeight - this.popupImage.getHeight() + 2 - 15, 17);
-                this.game.fontBlack.drawText(g, new StringBuffer().append("Winner is No").append(this.order[0] + 1).toString(), this.screenWidth / 2, this.game.screenHeight - this.popupImage.getHeight() + 20 - 15, 17);
-                this.game.fontBlack.drawText(g, new StringBuffer().append("Name: ").append(this.horseNames[this.order[0]]).toString(), this.screenWidth / 2, this.game.screenHeight - this.popupImage.getHeight() + 20 + 17 - 15, 17);
-                this.game.fontBlack.drawText(g, new StringBuffer().append("Your stake: ").append(this.totalStake).toString(), this.screenWidth / 2, this.game.screenHeight - this.popupImage.getHeight() + 20 + 34 - 15, 17);
-                this.game.fontBlack.drawText(g, new StringBuffer().append("Your Return: ").append(this.returns[this.order[0]]).toString(), this.screenWidth / 2, this.game.screenHeight - this.popupImage.getHeight() + 20 + 51 - 15, 17);
+                this.game.fontBlue.drawText(g, "RESULT", this.screenWidth / 2, this.game.screenHeight - this.popupImage.getHeight() + 2 - 15, Graphics.TOP | Graphics.HCENTER);
+                this.game.fontBlack.drawText(g, new StringBuffer().append("Winner is No").append(this.order[0] + 1).toString(), this.screenWidth / 2, this.game.screenHeight - this.popupImage.getHeight() + 20 - 15, Graphics.TOP | Graphics.HCENTER);
+                this.game.fontBlack.drawText(g, new StringBuffer().append("Name: ").append(this.horseNames[this.order[0]]).toString(), this.screenWidth / 2, this.game.screenHeight - this.popupImage.getHeight() + 20 + 17 - 15, Graphics.TOP | Graphics.HCENTER);
+                this.game.fontBlack.drawText(g, new StringBuffer().append("Your stake: ").append(this.totalStake).toString(), this.screenWidth / 2, this.game.screenHeight - this.popupImage.getHeight() + 20 + 34 - 15, Graphics.TOP | Graphics.HCENTER);
+                this.game.fontBlack.drawText(g, new StringBuffer().append("Your Return: ").append(this.returns[this.order[0]]).toString(), this.screenWidth / 2, this.game.screenHeight - this.popupImage.getHeight() + 20 + 51 - 15, Graphics.TOP | Graphics.HCENTER);
                 g.setColor(0, 0, 0);
                 g.fillRect(0, this.screenHeight - 15, this.screenWidth, 15);
-                this.game.fontBlack.drawText(g, "press 5 or joystick ", this.screenWidth / 2, this.screenHeight, 33);
+                this.game.fontBlack.drawText(g, "press 5 or joystick ", this.screenWidth / 2, this.screenHeight, Graphics.BOTTOM | Graphics.HCENTER);
                 break;
             }
             if (this.phase <= 1 && this.tick % 2 == 0) {
@@ -442,7 +442,7 @@ final class RaceCanvas extends Canvas {
                 }
             }
             if (this.phase != 2 && this.phase != 3 && this.phase != 4) {
-                g.drawImage(this.panelImage, 0, this.screenHeight - 10, 36);
+                g.drawImage(this.panelImage, 0, this.screenHeight - 10, Graphics.BOTTOM | Graphics.LEFT);
                 g.setColor(0, 0, 0);
                 int i = this.screenHeight - this.panelImage.getHeight() / 2 - 25;
                 // Minimap grid: 7 lines 5 px apart form 6 lane rows in 30 px, and 11 lines 16 px
@@ -463,8 +463,8 @@ final class RaceCanvas extends Canvas {
                 if (!this.paused) {
                     g.setColor(0, 0, 0);
                     g.fillRect(0, this.screenHeight - 14, this.screenWidth, 14);
-                    this.game.fontBlack.drawText(g, "Menu(*)", 2, this.screenHeight, 36);
-                    this.game.fontBlack.drawText(g, "Pause(#)", this.screenWidth - 2, this.screenHeight, 40);
+                    this.game.fontBlack.drawText(g, "Menu(*)", 2, this.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+                    this.game.fontBlack.drawText(g, "Pause(#)", this.screenWidth - 2, this.screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
                     return;
                 }
                 return;
@@ -476,7 +476,7 @@ final class RaceCanvas extends Canvas {
             g.setColor(0);
             g.fillRect(0, 0, this.screenWidth, this.screenHeight);
             g.setColor(255, 255, 255);
-            g.drawString("LOADING...", this.game.screenWidth / 2, this.game.screenHeight - 18, 17);
+            g.drawString("LOADING...", this.game.screenWidth / 2, this.game.screenHeight - 18, Graphics.TOP | Graphics.HCENTER);
             this.state = 220;
             break;
         case 220:
@@ -592,12 +592,12 @@ final class RaceCanvas extends Canvas {
                     e.printStackTrace();
                 }
             }
-            g.drawImage(this.scoreBgImage, 0, 0, 20);
+            g.drawImage(this.scoreBgImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             drawBetTable(g);
             g.setColor(0, 0, 0);
             g.fillRect(0, this.screenHeight - 14, this.screenWidth, 14);
-            this.game.fontBlack.drawText(g, "Save(*)", 2, this.screenHeight, 36);
-            this.game.fontBlack.drawText(g, "Bet(#)", this.screenWidth - 2, this.screenHeight, 40);
+            this.game.fontBlack.drawText(g, "Save(*)", 2, this.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+            this.game.fontBlack.drawText(g, "Bet(#)", this.screenWidth - 2, this.screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
             if (this.insufficientBet > 0) {
                 this.msgLineCount = 6;
                 this.msgY = 45;
@@ -606,7 +606,7 @@ final class RaceCanvas extends Canvas {
                 g.fillRect(this.screenWidth / 6 - 2, this.msgY - 2, (this.screenWidth << 1) / 3 + 4, this.msgLineCount * 18 + 18 + 4);
                 g.setColor(92, 92, 92);
                 g.fillRect(this.screenWidth / 6, this.msgY, (this.screenWidth << 1) / 3, this.msgLineCount * 18 + 18);
-                this.game.fontBlack.drawText(g, "MINIMUM BET LIMIT", this.screenWidth / 2, this.msgY - 2, 17);
+                this.game.fontBlack.drawText(g, "MINIMUM BET LIMIT", this.screenWidth / 2, this.msgY - 2, Graphics.TOP | Graphics.HCENTER);
                 g.setColor(253, 253, 251);
                 g.fillRect(this.screenWidth / 6, this.msgY + 18, (this.screenWidth << 1) / 3, this.msgLineCount * 18);
                 drawMessage(g, this.msgY + 18);
@@ -619,7 +619,7 @@ final class RaceCanvas extends Canvas {
                 g.fillRect(this.screenWidth / 6 - 2, this.msgY - 2, (this.screenWidth << 1) / 3 + 4, this.msgLineCount * 18 + 18 + 4);
                 g.setColor(92, 92, 92);
                 g.fillRect(this.screenWidth / 6, this.msgY, (this.screenWidth << 1) / 3, this.msgLineCount * 18 + 18);
-                this.game.fontBlack.drawText(g, "AFFIRM YOUR BET", this.screenWidth / 2, this.msgY - 2, 17);
+                this.game.fontBlack.drawText(g, "AFFIRM YOUR BET", this.screenWidth / 2, this.msgY - 2, Graphics.TOP | Graphics.HCENTER);
                 g.setColor(253, 253, 251);
                 g.fillRect(this.screenWidth / 6, this.msgY + 18, (this.screenWidth << 1) / 3, this.msgLineCount * 18);
                 drawMessage(g, this.msgY + 18);
@@ -635,10 +635,10 @@ final class RaceCanvas extends Canvas {
                 g.fillRect(12, 39, this.screenWidth - 24, 261);
                 g.setColor(255, 255, 255);
                 g.setColor(255, 255, 255);
-                this.game.fontBlack.drawText(g, this.horseNames[this.selected], this.screenWidth / 2, 20, 17);
+                this.game.fontBlack.drawText(g, this.horseNames[this.selected], this.screenWidth / 2, 20, Graphics.TOP | Graphics.HCENTER);
                 g.setFont(this.game.defaultFont);
                 g.setColor(0, 0, 0);
-                this.game.fontBlack.drawText(g, new StringBuffer().append("Aircraft: ").append(this.horseNames[this.selected]).toString(), 15, this.msgY - 5, 20);
+                this.game.fontBlack.drawText(g, new StringBuffer().append("Aircraft: ").append(this.horseNames[this.selected]).toString(), 15, this.msgY - 5, Graphics.TOP | Graphics.LEFT);
                 g.setColor(0, 0, 0);
                 switch (this.selected) {
                 case 0:
@@ -668,10 +668,10 @@ final class RaceCanvas extends Canvas {
                 g.setColor(255, 255, 255);
                 g.drawLine(this.game.screenWidth / 2 - 78, 94 + (this.msgLineCount << 4), this.game.screenWidth / 2 + 78, 94 + (this.msgLineCount << 4));
                 g.drawLine(this.game.screenWidth / 2 - 78, 109 + (this.msgLineCount << 4), this.game.screenWidth / 2 + 78, 109 + (this.msgLineCount << 4));
-                this.game.fontBlack.drawText(g, new StringBuffer().append("No of Wins : ").append(this.winCounts[this.selected]).toString(), this.game.screenWidth / 2 - 75, 78 + (this.msgLineCount << 4), 20);
-                this.game.fontBlack.drawText(g, new StringBuffer().append("No of Seconds : ").append(this.secondCounts[this.selected]).toString(), this.game.screenWidth / 2 - 75, 93 + (this.msgLineCount << 4), 20);
-                this.game.fontBlack.drawText(g, new StringBuffer().append("No of Races : ").append(this.raceCount).toString(), this.game.screenWidth / 2 - 75, 109 + (this.msgLineCount << 4), 20);
-                this.game.fontRed.drawText(g, "Press 0 to close", this.game.screenWidth / 2, 130 + (this.msgLineCount << 4), 17);
+                this.game.fontBlack.drawText(g, new StringBuffer().append("No of Wins : ").append(this.winCounts[this.selected]).toString(), this.game.screenWidth / 2 - 75, 78 + (this.msgLineCount << 4), Graphics.TOP | Graphics.LEFT);
+                this.game.fontBlack.drawText(g, new StringBuffer().append("No of Seconds : ").append(this.secondCounts[this.selected]).toString(), this.game.screenWidth / 2 - 75, 93 + (this.msgLineCount << 4), Graphics.TOP | Graphics.LEFT);
+                this.game.fontBlack.drawText(g, new StringBuffer().append("No of Races : ").append(this.raceCount).toString(), this.game.screenWidth / 2 - 75, 109 + (this.msgLineCount << 4), Graphics.TOP | Graphics.LEFT);
+                this.game.fontRed.drawText(g, "Press 0 to close", this.game.screenWidth / 2, 130 + (this.msgLineCount << 4), Graphics.TOP | Graphics.HCENTER);
             }
             if (this.bannerActive > 0) {
                 // The banner rises 2 px a frame until it is 60 px above the bottom, holds for 16
@@ -693,8 +693,8 @@ final class RaceCanvas extends Canvas {
                 g.setColor(0, 0, 0);
                 g.fillRect(0, this.bannerY, this.game.screenWidth, 66);
                 g.setColor(255, 255, 255);
-                this.game.fontBlack.drawText(g, this.bannerLine1, this.game.screenWidth / 2, 1 + this.bannerY, 17);
-                this.game.fontBlack.drawText(g, this.bannerLine2, this.game.screenWidth / 2, 23 + this.bannerY, 17);
+                this.game.fontBlack.drawText(g, this.bannerLine1, this.game.screenWidth / 2, 1 + this.bannerY, Graphics.TOP | Graphics.HCENTER);
+                this.game.fontBlack.drawText(g, this.bannerLine2, this.game.screenWidth / 2, 23 + this.bannerY, Graphics.TOP | Graphics.HCENTER);
                 if (this.scrollState == 0 && this.bannerDone) {
                     this.bannerTimer = 0;
                     if (this.bannerY < this.screenHeight) {
@@ -702,8 +702,8 @@ final class RaceCanvas extends Canvas {
                         g.setColor(0, 0, 0);
                         g.fillRect(0, this.bannerY, this.game.screenWidth, 60);
                         g.setColor(255, 255, 255);
-                        this.game.fontBlack.drawText(g, this.bannerLine1, this.game.screenWidth / 2, 1 + this.bannerY, 17);
-                        this.game.fontBlack.drawText(g, this.bannerLine2, this.game.screenWidth / 2, 23 + this.bannerY, 17);
+                        this.game.fontBlack.drawText(g, this.bannerLine1, this.game.screenWidth / 2, 1 + this.bannerY, Graphics.TOP | Graphics.HCENTER);
+                        this.game.fontBlack.drawText(g, this.bannerLine2, this.game.screenWidth / 2, 23 + this.bannerY, Graphics.TOP | Graphics.HCENTER);
                     }
                     // bannerY moves in steps of 2, starting at screenHeight and stopping at
                     // screenHeight - 60, so this exact equality is met on the way down. Changing
@@ -723,7 +723,7 @@ final class RaceCanvas extends Canvas {
             g.setColor(0);
             g.fillRect(0, 0, this.screenWidth, this.screenHeight);
             g.setColor(255, 255, 255);
-            g.drawString("LOADING...", this.game.screenWidth / 2, this.game.screenHeight - 18, 17);
+            g.drawString("LOADING...", this.game.screenWidth / 2, this.game.screenHeight - 18, Graphics.TOP | Graphics.HCENTER);
             // Current images are dropped before loadImages, so the old and new references are not
             // held together.
             unloadImages();
@@ -746,7 +746,7 @@ final class RaceCanvas extends Canvas {
 
         graphics.setColor(100, 100, 100);
         graphics.fillRoundRect(0, startY - 22, this.screenWidth * 3 / 4, 25, 10, 10);
-        game.fontRed.drawText(graphics, new StringBuffer().append("Balance: $").append(balance).toString(), 14, startY + 3 - 22, 20);
+        game.fontRed.drawText(graphics, new StringBuffer().append("Balance: $").append(balance).toString(), 14, startY + 3 - 22, Graphics.TOP | Graphics.LEFT);
 
         graphics.setColor(0);
         graphics.fillRect(0, startY - 2, this.screenWidth, 142);
@@ -769,10 +769,10 @@ final class RaceCanvas extends Canvas {
         graphics.setColor(255, 255, 255);
         graphics.fillRect(20, startY + 20, this.screenWidth - 20 - 2, 120);
 
-        game.fontBlack.drawText(graphics, "Name", 35, startY + 1, 20);
-        game.fontBlack.drawText(graphics, "Odds", 110, startY + 1, 20);
-        game.fontBlack.drawText(graphics, "Stake", 180, startY + 1, 20);
-        game.fontBlack.drawText(graphics, "Return", 250, startY + 1, 20);
+        game.fontBlack.drawText(graphics, "Name", 35, startY + 1, Graphics.TOP | Graphics.LEFT);
+        game.fontBlack.drawText(graphics, "Odds", 110, startY + 1, Graphics.TOP | Graphics.LEFT);
+        game.fontBlack.drawText(graphics, "Stake", 180, startY + 1, Graphics.TOP | Graphics.LEFT);
+        game.fontBlack.drawText(graphics, "Return", 250, startY + 1, Graphics.TOP | Graphics.LEFT);
 
         if (!betMode) {
             for (int i = 0; i < horseNames.length; i++) {
@@ -781,20 +781,20 @@ final class RaceCanvas extends Canvas {
                     graphics.fillRect(21, startY + 20 + i * 20 + 1, this.screenWidth - 20 - 3, 19);
                     graphics.setColor(0, 0, 0);
                     graphics.setClip(20, startY + 20 + i * 20, 85, 20);
-                    game.fontRed.drawText(graphics, horseNames[i], 25, startY + 1 + 20 + i * 20, 20);
+                    game.fontRed.drawText(graphics, horseNames[i], 25, startY + 1 + 20 + i * 20, Graphics.TOP | Graphics.LEFT);
                     graphics.setClip(0, 0, game.screenWidth, game.screenHeight);
                     graphics.setColor(0, 0, 0);
-                    game.fontRed.drawText(graphics, new StringBuffer().append(betAmounts[i]).toString(), 180, startY + 20 + i * 20, 20);
-                    game.fontRed.drawText(graphics, new StringBuffer().append(returns[i]).toString(), 250, startY + 20 + i * 20, 20);
-                    game.fontRed.drawText(graphics, new StringBuffer().append(oddsLabels[i]).toString(), 110, startY + 20 + i * 20, 20);
+                    game.fontRed.drawText(graphics, new StringBuffer().append(betAmounts[i]).toString(), 180, startY + 20 + i * 20, Graphics.TOP | Graphics.LEFT);
+                    game.fontRed.drawText(graphics, new StringBuffer().append(returns[i]).toString(), 250, startY + 20 + i * 20, Graphics.TOP | Graphics.LEFT);
+                    game.fontRed.drawText(graphics, new StringBuffer().append(oddsLabels[i]).toString(), 110, startY + 20 + i * 20, Graphics.TOP | Graphics.LEFT);
                 } else {
                     graphics.setColor(0, 0, 0);
                     graphics.setClip(20, startY + 20 + i * 20, 85, 20);
-                    game.fontRed.drawText(graphics, horseNames[i], 25, startY + 20 + i * 20, 20);
+                    game.fontRed.drawText(graphics, horseNames[i], 25, startY + 20 + i * 20, Graphics.TOP | Graphics.LEFT);
                     graphics.setClip(0, 0, game.screenWidth, game.screenHeight);
-                    game.fontRed.drawText(graphics, new StringBuffer().append(betAmounts[i]).toString(), 180, startY + 20 + i * 20, 20);
-                    game.fontRed.drawText(graphics, new StringBuffer().append(returns[i]).toString(), 250, startY + 20 + i * 20, 20);
-                    game.fontRed.drawText(graphics, new StringBuffer().append(oddsLabels[i]).toString(), 110, startY + 20 + i * 20, 20);
+                    game.fontRed.drawText(graphics, new StringBuffer().append(betAmounts[i]).toString(), 180, startY + 20 + i * 20, Graphics.TOP | Graphics.LEFT);
+                    game.fontRed.drawText(graphics, new StringBuffer().append(returns[i]).toString(), 250, startY + 20 + i * 20, Graphics.TOP | Graphics.LEFT);
+                    game.fontRed.drawText(graphics, new StringBuffer().append(oddsLabels[i]).toString(), 110, startY + 20 + i * 20, Graphics.TOP | Graphics.LEFT);
                 }
             }
         } else {
@@ -812,7 +812,7 @@ final class RaceCanvas extends Canvas {
                                 ioe.printStackTrace();
                             }
                         }
-                        graphics.drawImage(arrowDownImage, 222, startY + 20 + i * 20 + 12, 17);
+                        graphics.drawImage(arrowDownImage, 222, startY + 20 + i * 20 + 12, Graphics.TOP | Graphics.HCENTER);
                     }
                     if (balance >= 10) {
                         if (arrowUpImage == null) {
@@ -822,23 +822,23 @@ final class RaceCanvas extends Canvas {
                                 ioe.printStackTrace();
                             }
                         }
-                        graphics.drawImage(arrowUpImage, 222, startY + 20 + i * 20 + 8, 33);
+                        graphics.drawImage(arrowUpImage, 222, startY + 20 + i * 20 + 8, Graphics.BOTTOM | Graphics.HCENTER);
                     }
                     graphics.setColor(255, 255, 255);
                     graphics.setColor(0, 0, 0);
                     graphics.setClip(20, startY + 20 + i * 20, 85, 20);
-                    game.fontRed.drawText(graphics, horseNames[i], 25, startY + 1 + 20 + i * 20, 20);
+                    game.fontRed.drawText(graphics, horseNames[i], 25, startY + 1 + 20 + i * 20, Graphics.TOP | Graphics.LEFT);
                     graphics.setClip(0, 0, game.screenWidth, game.screenHeight);
-                    game.fontRed.drawText(graphics, new StringBuffer().append(betAmounts[i]).toString(), 180, startY + 20 + i * 20, 20);
-                    game.fontRed.drawText(graphics, new StringBuffer().append(returns[i]).toString(), 250, startY + 20 + i * 20, 20);
-                    game.fontRed.drawText(graphics, new StringBuffer().append(oddsLabels[i]).toString(), 110, startY + 20 + i * 20, 20);
+                    game.fontRed.drawText(graphics, new StringBuffer().append(betAmounts[i]).toString(), 180, startY + 20 + i * 20, Graphics.TOP | Graphics.LEFT);
+                    game.fontRed.drawText(graphics, new StringBuffer().append(returns[i]).toString(), 250, startY + 20 + i * 20, Graphics.TOP | Graphics.LEFT);
+                    game.fontRed.drawText(graphics, new StringBuffer().append(oddsLabels[i]).toString(), 110, startY + 20 + i * 20, Graphics.TOP | Graphics.LEFT);
                 } else {
                     graphics.setClip(20, startY + 20 + i * 20, 85, 20);
-                    game.fontRed.drawText(graphics, horseNames[i], 25, startY + 20 + i * 20, 20);
+                    game.fontRed.drawText(graphics, horseNames[i], 25, startY + 20 + i * 20, Graphics.TOP | Graphics.LEFT);
                     graphics.setClip(0, 0, game.screenWidth, game.screenHeight);
-                    game.fontRed.drawText(graphics, new StringBuffer().append(betAmounts[i]).toString(), 180, startY + 20 + i * 20, 20);
-                    game.fontRed.drawText(graphics, new StringBuffer().append(returns[i]).toString(), 250, startY + 20 + i * 20, 20);
-                    game.fontRed.drawText(graphics, new StringBuffer().append(oddsLabels[i]).toString(), 110, startY + 20 + i * 20, 20);
+                    game.fontRed.drawText(graphics, new StringBuffer().append(betAmounts[i]).toString(), 180, startY + 20 + i * 20, Graphics.TOP | Graphics.LEFT);
+                    game.fontRed.drawText(graphics, new StringBuffer().append(returns[i]).toString(), 250, startY + 20 + i * 20, Graphics.TOP | Graphics.LEFT);
+                    game.fontRed.drawText(graphics, new StringBuffer().append(oddsLabels[i]).toString(), 110, startY + 20 + i * 20, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -850,24 +850,23 @@ final class RaceCanvas extends Canvas {
         graphics.drawLine(245, startY + 20, 245, startY + 140);
         for (int i = 0; i < 6; i++) {
             graphics.drawLine(0, startY + 20 * (i + 1), this.screenWidth, startY + 20 * (i + 1));
-            game.fontBlack.drawText(graphics, new StringBuffer().append(i + 1).toString(), 4, startY + 20 + i * 20, 20);
+            game.fontBlack.drawText(graphics, new StringBuffer().append(i + 1).toString(), 4, startY + 20 + i * 20, Graphics.TOP | Graphics.LEFT);
         }
 
-        game.fontBlue.drawText(graphics, "Total Stake:", 3, startY + 145, 20);
-        game.fontBlue.drawText(graphics, "Max Return:", this.screenWidth / 2, startY + 145, 20);
-        game.fontBlack.drawText(graphics, new StringBuffer().append("$").append(totalStake).toString(), 103, startY + 145, 20);
-        game.fontBlack.drawText(graphics, new StringBuffer().append("$").append(maxReturn).toString(), this.screenWidth / 2 + 100, startY + 145, 20);
+        game.fontBlue.drawText(graphics, "Total Stake:", 3, startY + 145, Graphics.TOP | Graphics.LEFT);
+        game.fontBlue.drawText(graphics, "Max Return:", this.screenWidth / 2, startY + 145, Graphics.TOP | Graphics.LEFT);
+        game.fontBlack.drawText(graphics, new StringBuffer().append("$").append(totalStake).toString(), 103, startY + 145, Graphics.TOP | Graphics.LEFT);
+        game.fontBlack.drawText(graphics, new StringBuffer().append("$").append(maxReturn).toString(), this.screenWidth / 2 + 100, startY + 145, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void keyPressed(int keyCode) {
-        // Each group pairs a number-pad code (42 '*', 35 '#', 48 '0', 50 '2', 53 '5', 56 '8') with
-        // upper- and lower-case letter codes and negative key codes. This lets one action answer
-        // to several keyboards.
+        // Each group pairs a number-pad key with upper- and lower-case letter codes and negative
+        // key codes. This lets one action answer to several keyboards.
         switch (keyCode) {
         case -21:
         case -6:
         case 21:
-        case 42:
+        case Canvas.KEY_STAR:
         case 85:
         case 117:
             if (!this.paused && !this.menuOpen) {
@@ -927,7 +926,7 @@ final class RaceCanvas extends Canvas {
         case -22:
         case -7:
         case 22:
-        case 35:
+        case Canvas.KEY_POUND:
         case 74:
         case 106:
             switch (this.state) {
@@ -969,7 +968,7 @@ final class RaceCanvas extends Canvas {
             }
             break;
         case -4:
-        case 54:
+        case Canvas.KEY_NUM6:
         case 72:
         case 104:
             if (!this.paused && !this.menuOpen) {
@@ -979,7 +978,7 @@ final class RaceCanvas extends Canvas {
             break;
         case 98:
         case 66:
-        case 56:
+        case Canvas.KEY_NUM8:
         case -2:
             if (!this.paused && !this.menuOpen) {
                 switch (this.state) {
@@ -1006,7 +1005,7 @@ final class RaceCanvas extends Canvas {
             break;
         case 112:
         case 84:
-        case 50:
+        case Canvas.KEY_NUM2:
         case -1:
             if (!this.paused && !this.menuOpen) {
                 switch (this.state) {
@@ -1031,7 +1030,7 @@ final class RaceCanvas extends Canvas {
             }
             break;
         case -3:
-        case 52:
+        case Canvas.KEY_NUM4:
         case 70:
         case 102:
             if (!this.paused && !this.menuOpen) {
@@ -1043,7 +1042,7 @@ final class RaceCanvas extends Canvas {
             break;
         case 71:
         case 103:
-        case 53:
+        case Canvas.KEY_NUM5:
         case -5:
             if (!this.paused && !this.menuOpen) {
                 switch (this.state) {
@@ -1194,7 +1193,7 @@ final class RaceCanvas extends Canvas {
             break;
         case 109:
         case 77:
-        case 48:
+        case Canvas.KEY_NUM0:
             switch (this.state) {
             case 222:
                 if (this.readyFlag == 1) {
@@ -1221,22 +1220,22 @@ final class RaceCanvas extends Canvas {
         g.fillRect(0, 0, this.screenWidth, this.screenHeight);
         for (int i = 0; i < this.trackLength / this.bgImage.getWidth() + 3; i++) {
             if (this.scrollX + i * this.bgImage.getWidth() > -this.screenWidth && this.scrollX + i * this.bgImage.getWidth() < this.screenWidth) {
-                g.drawImage(this.bgImage, this.scrollX + i * this.bgImage.getWidth(), this.bgOffsetY, 20);
+                g.drawImage(this.bgImage, this.scrollX + i * this.bgImage.getWidth(), this.bgOffsetY, Graphics.TOP | Graphics.LEFT);
             }
         }
         g.setColor(255, 255, 255);
         g.drawLine(this.trackLength + this.scrollX + this.screenWidth / 4 - this.horseImages[0][0].getWidth() / 2, 0, this.trackLength + this.scrollX + this.screenWidth / 4 - this.horseImages[0][0].getWidth() / 2, this.screenHeight);
-        g.drawImage(this.countImages[9], this.trackLength + this.scrollX + this.screenWidth / 4 - this.horseImages[0][0].getWidth() / 2, 176, 3);
+        g.drawImage(this.countImages[9], this.trackLength + this.scrollX + this.screenWidth / 4 - this.horseImages[0][0].getWidth() / 2, 176, Graphics.VCENTER | Graphics.HCENTER);
         for (int i = 0; i < this.order.length; i++) {
             // order[i] picks the sprite and lane, and prevX[i] supplies that horse's x at the
             // finish.
-            g.drawImage(this.horseImages[this.order[i]][this.frameIndex[i]], this.prevX[i], this.horseY[this.order[i]] + this.horseYOffset[this.order[i]] + this.bgOffsetY, 33);
+            g.drawImage(this.horseImages[this.order[i]][this.frameIndex[i]], this.prevX[i], this.horseY[this.order[i]] + this.horseYOffset[this.order[i]] + this.bgOffsetY, Graphics.BOTTOM | Graphics.HCENTER);
         }
         // The border and title strip are painted after the horses, so sprites near the edges are
         // covered.
         g.setColor(255, 255, 255);
         g.fillRect(0, 0, this.screenWidth, 25);
-        g.fillRect(0, this.screenHeight - 5, 176, 5);
+        g.fillRect(0, this.screenHeight - 5, this.screenWidth, 5);
         g.fillRect(0, 0, 7, this.screenHeight);
         g.fillRect(this.screenWidth - 7, 0, 7, this.screenHeight);
         g.fillRect(4, this.screenHeight - 23, this.screenWidth - 7, 26);
@@ -1251,7 +1250,7 @@ final class RaceCanvas extends Canvas {
         g.fillRect(7, 7, 2, this.screenHeight - 29);
         g.fillRect(this.screenWidth - 14 + 7 - 2, 7, 2, this.screenHeight - 29);
         g.fillRect(7, this.screenHeight - 23, this.screenWidth - 14, 2);
-        this.game.fontBlack.drawText(g, "PHOTO FINISH", this.screenWidth / 2, 12, 17);
+        this.game.fontBlack.drawText(g, "PHOTO FINISH", this.screenWidth / 2, 12, Graphics.TOP | Graphics.HCENTER);
     }
 
     private void drawMessage(Graphics graphics, int offsetY) {
@@ -1259,13 +1258,13 @@ final class RaceCanvas extends Canvas {
         // lines in a 6-line box start 40 px down. Lines are 16 px apart.
         if (this.messageLines.length <= this.msgLineCount) {
             for (int i = 0; i < this.messageLines.length; i++) {
-                this.game.fontRed.drawText(graphics, this.messageLines[i], this.game.screenWidth / 2, offsetY + (this.msgLineCount - this.messageLines.length) * 10 + (i << 4), 17);
+                this.game.fontRed.drawText(graphics, this.messageLines[i], this.game.screenWidth / 2, offsetY + (this.msgLineCount - this.messageLines.length) * 10 + (i << 4), Graphics.TOP | Graphics.HCENTER);
             }
         } else {
             // text longer than the box scrolls upwards in a loop
             graphics.setClip(0, offsetY, this.screenWidth, this.msgLineCount << 4);
             for (int i = 0; i < this.messageLines.length; i++) {
-                this.game.fontRed.drawText(graphics, this.messageLines[i], this.game.screenWidth / 2, offsetY + (i << 4) - this.scrollOffset, 17);
+                this.game.fontRed.drawText(graphics, this.messageLines[i], this.game.screenWidth / 2, offsetY + (i << 4) - this.scrollOffset, Graphics.TOP | Graphics.HCENTER);
             }
             graphics.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);
             this.scrollOffset += 2;
@@ -1526,20 +1525,20 @@ final class RaceCanvas extends Canvas {
         if (this.maxX <= this.screenWidth / 2) {
             for (int i = 0; i < this.speedRange.length; i++) {
                 this.horseX[i] += this.pose[i];
-                graphics.drawImage(this.horseImages[i][this.frameIndex[i]], this.horseX[i], this.horseY[i] + this.horseYOffset[i], 33);
+                graphics.drawImage(this.horseImages[i][this.frameIndex[i]], this.horseX[i], this.horseY[i] + this.horseYOffset[i], Graphics.BOTTOM | Graphics.HCENTER);
                 this.frameIndex[i] = (this.frameIndex[i] + 1) % this.horseImages[i].length;
             }
         } else {
             for (int i = 0; i < this.speedRange.length; i++) {
                 this.poseDelta[i] = Math.abs(this.prevPose[i] - this.pose[i]);
                 this.horseX[i] -= this.poseDelta[i];
-                graphics.drawImage(this.horseImages[i][this.frameIndex[i]], this.horseX[i], this.horseY[i] + this.horseYOffset[i], 33);
+                graphics.drawImage(this.horseImages[i][this.frameIndex[i]], this.horseX[i], this.horseY[i] + this.horseYOffset[i], Graphics.BOTTOM | Graphics.HCENTER);
                 this.frameIndex[i] = (this.frameIndex[i] + 1) % this.horseImages[i].length;
             }
         }
         for (int i = 0; i < this.speedRange.length; i++) {
             if (this.betAmounts[i] > 0) {
-                graphics.drawImage(this.arrowImage, this.horseX[i] + this.horseImages[0][0].getWidth() + 5, this.horseY[i] + this.horseYOffset[i], 6);
+                graphics.drawImage(this.arrowImage, this.horseX[i] + this.horseImages[0][0].getWidth() + 5, this.horseY[i] + this.horseYOffset[i], Graphics.VCENTER | Graphics.LEFT);
             }
             // Maps x onto the 160-px minimap. For example, x 1250 over trackLength 2500 gives 81.
             this.markerX[i] = this.horseX[i] * 160 / this.trackLength + 1;
