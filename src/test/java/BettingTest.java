@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Jobs 8 and 9: Start Game counts a play and opens the betting screen; stakes, odds and returns. */
+/** Start Game counts a play and opens the betting screen; stakes, odds and returns. */
 public class BettingTest
 {
     @Test

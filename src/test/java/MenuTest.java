@@ -9,7 +9,7 @@ import javax.microedition.media.Player;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Jobs 1 to 4, 6 and 7: loading, the sound prompt, the main menu and its text screens, exit. */
+/** Loading, the sound prompt, the main menu and its text screens, exit. */
 public class MenuTest
 {
     @Test

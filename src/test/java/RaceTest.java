@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
 
-/** Jobs 10, 11 and 14: the race and its payout, pause and the race menu, hiding the race. */
+/** The race and its payout, pause and the race menu, hiding the race. */
 public class RaceTest
 {
     @Test

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Jobs 5, 12 and 13: saving the score, the Top Score screen, and the records read at start. */
+/** Saving the score, the Top Score screen, and the records read at start. */
 public class SaveTest
 {
     @Test

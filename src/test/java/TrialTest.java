@@ -3,7 +3,7 @@ import static org.junit.Assert.assertSame;
 
 import org.junit.Test;
 
-/** Job 8's trial: seven starts, across restarts, then the eighth goes to state 7777 with no race. */
+/** The trial: seven starts, across restarts, then the eighth goes to state 7777 with no race. */
 public class TrialTest
 {
     @Test
