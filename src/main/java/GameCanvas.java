@@ -785,7 +785,6 @@ final void parsePilots(String s) {
  	}
  	else
  		pilotStats[5]=Integer.parseInt(s.substring(s.indexOf('&')+1,s.length()));
- 	 if(s.indexOf("$")!=-1) midlet.separator=s.substring(s.indexOf('$')+1,s.length());
  }
  catch (Exception e) {      e.printStackTrace();   }
  }// parsePilots
@@ -814,7 +813,6 @@ final void parseTopScores(String s){
   }
  	else
  		topScores[5]=Integer.parseInt(s.substring(s.indexOf('&')+1,s.length()));
- 	 if(s.indexOf("$")!=-1) midlet.separator=s.substring(s.indexOf('$')+1,s.length());
      lastScore=Integer.parseInt(s.substring(s.indexOf('[')+1,s.indexOf(']')));
  	}
  catch (Exception e) {      e.printStackTrace();    }

@@ -718,8 +718,6 @@ public final class GameScreen extends Canvas {
             } else {
                 saveValues[5] = Integer.parseInt(data.substring(data.indexOf('&') + 1, data.length()));
             }
-
-            if (data.indexOf("$") != -1) game.separator = data.substring(data.indexOf('$') + 1, data.length());
         } catch (Exception exc) {
             exc.printStackTrace();
         }
@@ -747,7 +745,6 @@ public final class GameScreen extends Canvas {
             }else{
 				topScores[5] = Integer.parseInt(data.substring(data.indexOf('&') + 1, data.length()));
             }
-			if(data.indexOf("$") != -1) game.separator = data.substring(data.indexOf('$') + 1, data.length());
 			// The last score sits between '[' and ']'. Without both delimiters this throws, and
 			// score keeps its previous value.
 			score = Integer.parseInt(data.substring(data.indexOf('[')+1,data.indexOf(']')));
